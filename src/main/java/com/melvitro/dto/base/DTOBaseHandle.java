@@ -1,0 +1,186 @@
+package com.melvitro.dto.base;
+
+import java.io.Serializable;
+import java.util.TreeSet;
+
+import com.melvitro.archive.log.ArchiveLogMessage;
+import com.melvitro.cldto.base.shared.DTOFieldDef;
+
+/**
+ * Metadata of one DTO type (table, field defs, pk and FK fields) and the mutable projection
+ * ("tmp return fields") used by the filters. One handle is shared per creator.
+ */
+public abstract class DTOBaseHandle implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final int dtoGroupIndex;
+	private final int dtoDictIndex;
+	private final String name;
+	private final String table;
+	private final DTOFieldDef[] fields;
+	private final int[][] parentFks;
+	private final TreeSet<Integer> tmpReturnFields = new TreeSet<Integer>();
+	private boolean withoutPkMode;
+	private transient ArchiveLogMessage outPutListener;
+
+	protected DTOBaseHandle(int dtoGroupIndex, int dtoDictIndex, String name, String table, DTOFieldDef[] fields,
+			int[][] parentFks) {
+		this.dtoGroupIndex = dtoGroupIndex;
+		this.dtoDictIndex = dtoDictIndex;
+		this.name = name;
+		this.table = table;
+		this.fields = fields;
+		this.parentFks = parentFks == null ? new int[0][] : parentFks;
+		for (int i = 0; i < fields.length; i++)
+			if (fields[i].getIndex() != i)
+				throw new IllegalArgumentException(name + ": field " + fields[i] + " is not at index " + i);
+	}
+
+	public abstract DtoBase createDto();
+
+	public int getDtoDictIndex() {
+		return dtoDictIndex;
+	}
+
+	public int getDtoGroupIndex() {
+		return dtoGroupIndex;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getTable() {
+		return table;
+	}
+
+	public DTOFieldDef[] getFields() {
+		return fields;
+	}
+
+	public DTOFieldDef getFieldDef(int i) {
+		return fields[i].copy();
+	}
+
+	public int getFieldDefIndex(String fieldName) {
+		for (DTOFieldDef f : fields)
+			if (f.getName().equalsIgnoreCase(fieldName))
+				return f.getIndex();
+		throw new IllegalArgumentException(name + " has no field '" + fieldName + "'");
+	}
+
+	public int[] getpKIndexes() {
+		return new int[] { 0 };
+	}
+
+	public int[][] getParentFks() {
+		return parentFks;
+	}
+
+	public int getFkIndexFor(int parentDict) {
+		for (int[] fk : parentFks)
+			if (fk[0] == parentDict)
+				return fk[1];
+		return -1;
+	}
+
+	public DTOBaseHandle addToTmpReturnFields(int i) {
+		withoutPkMode = false;
+		tmpReturnFields.add(i);
+		return this;
+	}
+
+	public DTOBaseHandle addWithoutPKToTmpReturnFields(int i) {
+		withoutPkMode = true;
+		tmpReturnFields.add(i);
+		return this;
+	}
+
+	public void addPksAndForeignsToTmpReturnFields() {
+		withoutPkMode = false;
+		tmpReturnFields.add(0);
+		for (int[] fk : parentFks)
+			tmpReturnFields.add(fk[1]);
+	}
+
+	public void clearTmpReturnFields() {
+		tmpReturnFields.clear();
+		withoutPkMode = false;
+	}
+
+	/**
+	 * The projection in force: all fields when nothing was added; else the added fields plus pk
+	 * and every FK (not in without-PK mode), ascending.
+	 */
+	public int[] getReturnFieldIndexes() {
+		TreeSet<Integer> set = new TreeSet<Integer>(tmpReturnFields);
+		if (set.isEmpty()) {
+			for (int i = 0; i < fields.length; i++)
+				set.add(i);
+		} else if (!withoutPkMode) {
+			set.add(0);
+			for (int[] fk : parentFks)
+				set.add(fk[1]);
+		}
+		int[] r = new int[set.size()];
+		int k = 0;
+		for (Integer i : set)
+			r[k++] = i;
+		return r;
+	}
+
+	public boolean isWithoutPkMode() {
+		return withoutPkMode;
+	}
+
+	public void setOutPutListener(ArchiveLogMessage log) {
+		outPutListener = log;
+	}
+
+	public ArchiveLogMessage getOutPutListener() {
+		return outPutListener;
+	}
+
+	public boolean equals(Object o) {
+		return o instanceof DTOBaseHandle && ((DTOBaseHandle) o).dtoGroupIndex == dtoGroupIndex
+				&& ((DTOBaseHandle) o).dtoDictIndex == dtoDictIndex;
+	}
+
+	public int hashCode() {
+		return dtoGroupIndex * 1000 + dtoDictIndex;
+	}
+
+	// SQL side
+
+	/** Whether the table is in the connection's database; names compare case-insensitively. */
+	public static boolean _DBTableExists(com.melvitro.dto.db.DBConnect connect, String table) throws java.sql.SQLException {
+		java.sql.Connection c = connect.getConnection();
+		try (java.sql.ResultSet rs = c.getMetaData().getTables(c.getCatalog(), null, "%", null)) {
+			while (rs.next())
+				if (table.equalsIgnoreCase(rs.getString("TABLE_NAME")))
+					return true;
+		}
+		return false;
+	}
+
+	public static boolean _DBColumnExists(com.melvitro.dto.db.DBConnect connect, String table, String column) throws java.sql.SQLException {
+		java.sql.Connection c = connect.getConnection();
+		try (java.sql.ResultSet rs = c.getMetaData().getColumns(c.getCatalog(), null, table, "%")) {
+			while (rs.next())
+				if (column.equalsIgnoreCase(rs.getString("COLUMN_NAME")))
+					return true;
+		}
+		return false;
+	}
+
+	public static boolean _DBIndexExists(com.melvitro.dto.db.DBConnect connect, String table, String index) throws java.sql.SQLException {
+		java.sql.Connection c = connect.getConnection();
+		try (java.sql.ResultSet rs = c.getMetaData().getIndexInfo(c.getCatalog(), null, table, false, false)) {
+			while (rs.next())
+				if (index.equalsIgnoreCase(rs.getString("INDEX_NAME")))
+					return true;
+		}
+		return false;
+	}
+}
