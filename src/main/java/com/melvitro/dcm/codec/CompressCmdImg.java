@@ -63,24 +63,18 @@ public class CompressCmdImg {
 	/** Returns the number of source bytes read: every frame, without the pad byte. */
 	public int compress(ByteOrder srcOrder, ImageInputStream in, OutputStream out) throws IOException {
 		byte[] frame = new byte[rows * cols * samples * bytes];
-		writeItem(out, new byte[0], 0);
-		ByteArrayOutputStream frag = new ByteArrayOutputStream();
+		writeItem(out, new byte[0]);
 		for (int f = 0; f < frames; f++) {
 			in.readFully(frame);
-			frag.reset();
-			if (rle) {
-				encodeRle(frame, srcOrder == ByteOrder.BIG_ENDIAN, frag);
-			} else {
-				encodeJpeg(frame, frag);
-			}
-			writeItem(out, frag.toByteArray(), frag.size());
+			writeItem(out, rle ? encodeRle(frame, srcOrder == ByteOrder.BIG_ENDIAN) : encodeJpeg(frame));
 		}
 		return frame.length * frames;
 	}
 
-	private static void writeItem(OutputStream out, byte[] b, int len) throws IOException {
-		int even = (len + 1) & ~1;
-		out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(0xFFFEE000).putInt(even).array());
+	private static void writeItem(OutputStream out, byte[] b) throws IOException {
+		int len = b.length, even = (len + 1) & ~1;
+		ByteBuffer h = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
+		out.write(h.putShort((short) 0xFFFE).putShort((short) 0xE000).putInt(even).array());
 		out.write(b, 0, len);
 		if (even != len) {
 			out.write(0);
@@ -93,7 +87,8 @@ public class CompressCmdImg {
 	}
 
 	/** One segment per byte plane, most significant first; each row is packed separately. */
-	private void encodeRle(byte[] frame, boolean bigEndian, ByteArrayOutputStream out) {
+	private byte[] encodeRle(byte[] frame, boolean bigEndian) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int nseg = samples * bytes;
 		ByteBuffer h = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN).putInt(nseg);
 		out.write(h.array(), 0, 64);
@@ -113,8 +108,7 @@ public class CompressCmdImg {
 		}
 		byte[] all = out.toByteArray();
 		System.arraycopy(h.array(), 0, all, 0, 64);
-		out.reset();
-		out.write(all, 0, all.length);
+		return all;
 	}
 
 	private static void packBits(byte[] row, ByteArrayOutputStream out) {
@@ -141,7 +135,7 @@ public class CompressCmdImg {
 	}
 
 	/** Colour frames are written as YCbCr with 4:2:2 subsampling. */
-	private void encodeJpeg(byte[] frame, ByteArrayOutputStream out) throws IOException {
+	private byte[] encodeJpeg(byte[] frame) throws IOException {
 		BufferedImage img = new BufferedImage(cols, rows,
 				samples == 3 ? BufferedImage.TYPE_3BYTE_BGR : BufferedImage.TYPE_BYTE_GRAY);
 		int[] px = new int[rows * cols * samples];
@@ -151,6 +145,7 @@ public class CompressCmdImg {
 			}
 		}
 		img.getRaster().setPixels(0, 0, cols, rows, px);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
 		try (ImageOutputStream ios = new MemoryCacheImageOutputStream(out)) {
 			writer.setOutput(ios);
@@ -166,5 +161,6 @@ public class CompressCmdImg {
 		} finally {
 			writer.dispose();
 		}
+		return out.toByteArray();
 	}
 }

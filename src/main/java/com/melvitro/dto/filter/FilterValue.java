@@ -1,7 +1,6 @@
 package com.melvitro.dto.filter;
 
 import java.io.Serializable;
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,7 +39,7 @@ public class FilterValue implements Serializable {
 		if (op.equalsIgnoreCase("IN"))
 			return col + " IN " + value;
 		String o = op;
-		Object v = value instanceof Date && !(value instanceof Timestamp) ? new Timestamp(((Date) value).getTime()) : value;
+		Object v = value;
 		if (v instanceof String) {
 			String s = (String) v;
 			if (o.equals("=") && (s.indexOf('*') > -1 || s.indexOf('?') > -1)) {

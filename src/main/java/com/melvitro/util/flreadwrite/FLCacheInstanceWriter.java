@@ -337,7 +337,7 @@ public class FLCacheInstanceWriter
 						}
 					}
 
-					synchronized (instance)
+					synchronized (instance == null ? syncObj : instance)
 					{
 						// The map entry is removed and the file system is left untouched. The
 						// storeinfo file is still rewritten at the end.

@@ -80,7 +80,7 @@ public class FLReader {
         	// Any path starting with "http" (so also "https") goes to DcmHttpClient; every other
         	// path is opened locally.
         	if(!file.getPath().startsWith("http")) {
-        		log.addInfo("FLReader found FileSystem reference - open FileInputStream with http to :"+file.getPath());
+        		if(log!=null) { log.addInfo("FLReader found FileSystem reference - open FileInputStream with http to :"+file.getPath());}
         	    in = new FileInputStream(file);
         		return in;
         	} else {

@@ -193,7 +193,7 @@ public class SyncUtil extends Thread {
 					} else {
 						// Missing directories are created with local mkdirs, even for a remote
 						// target.
-						if(!exc) {
+						if(!exc && !onlyReport) {
 							file.mkdirs();
 						}
 					}

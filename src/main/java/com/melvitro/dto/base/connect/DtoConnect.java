@@ -119,14 +119,21 @@ public class DtoConnect {
 			insert(dto, h);
 		else
 			update(dto, h);
+		for (DtoBase c : children(dto))
+			insertOrUpdateTree(c, handles);
+	}
+
+	/** The DTOs in the child slots. */
+	private static ArrayList<DtoBase> children(DtoBase dto) {
+		ArrayList<DtoBase> list = new ArrayList<DtoBase>();
 		Object[] slots = dto.getChildsParents();
 		for (int i = 0; i < dto.getChildEndIndex(); i++) {
 			if (slots[i] instanceof DtoBase)
-				insertOrUpdateTree((DtoBase) slots[i], handles);
+				list.add((DtoBase) slots[i]);
 			else if (slots[i] instanceof ArrayList)
-				for (Object c : (ArrayList) slots[i])
-					insertOrUpdateTree((DtoBase) c, handles);
+				list.addAll((ArrayList) slots[i]);
 		}
+		return list;
 	}
 
 	/** FK fields from the pk of the DTO in the parent slot; an update writes a changed FK. */
@@ -206,14 +213,8 @@ public class DtoConnect {
 	/** Deletes the DTO and every loaded descendant by pk, leaves first. */
 	public void deleteWithPk(DtoBase root, Vector handles) throws SQLException {
 		try {
-			Object[] slots = root.getChildsParents();
-			for (int i = 0; i < root.getChildEndIndex(); i++) {
-				if (slots[i] instanceof DtoBase)
-					deleteWithPk((DtoBase) slots[i], handles);
-				else if (slots[i] instanceof ArrayList)
-					for (Object c : (ArrayList) slots[i])
-						deleteWithPk((DtoBase) c, handles);
-			}
+			for (DtoBase c : children(root))
+				deleteWithPk(c, handles);
 			DTOBaseHandle h = handleFor(root, handles);
 			ArrayList params = new ArrayList();
 			params.add(root.getPk());

@@ -75,9 +75,14 @@ public class DtoSqlFetcher {
 					row.put(e, dto);
 				}
 				for (FilterElement e : els) {
-					DtoBase dto = row.get(e), other = row.get(e.getRelationPartner());
-					if (dto != null && other != null && linked.add(Arrays.asList(dto, other)))
-						link(dto, other);
+					FilterElement p = e.getRelationPartner();
+					DtoBase dto = row.get(e), other = row.get(p);
+					if (dto != null && other != null && linked.add(Arrays.asList(dto, other))) {
+						if (e.getDTOBaseUtil().getFkIndexFor(p.getDTOBaseUtil().getDtoDictIndex()) >= 0)
+							link(dto, other);
+						else
+							link(other, dto);
+					}
 				}
 			}
 		}
@@ -120,24 +125,11 @@ public class DtoSqlFetcher {
 		return dto;
 	}
 
-	/** Links two DTOs of directly related types: the one holding the other as a child type takes it. */
-	private static void link(DtoBase a, DtoBase b) {
-		int sa = slotIndex(a, b.getDtoDictIndex()), sb = slotIndex(b, a.getDtoDictIndex());
-		if (sa >= 0 && sa < a.getChildEndIndex())
-			a.addOrSetDto(b);
-		else if (sb >= 0 && sb < b.getChildEndIndex())
-			b.addOrSetDto(a);
-		else if (sa >= 0)
-			a.setDto(b.getDtoDictIndex(), b);
-		else if (sb >= 0)
-			b.setDto(a.getDtoDictIndex(), a);
-	}
-
-	private static int slotIndex(DtoBase dto, int dict) {
-		short[] map = dto.getChildsParentsDictMap();
-		for (int i = 0; i < map.length; i++)
-			if (map[i] == dict)
-				return i;
-		return -1;
+	/** The parent takes the child when it has a slot for its type, else the child gets its parent slot set. */
+	private static void link(DtoBase child, DtoBase parent) {
+		if (parent.hasSlotFor(child.getDtoDictIndex()))
+			parent.addOrSetDto(child);
+		else if (child.hasSlotFor(parent.getDtoDictIndex()))
+			child.setDto(parent.getDtoDictIndex(), parent);
 	}
 }

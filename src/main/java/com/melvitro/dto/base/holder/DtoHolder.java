@@ -89,7 +89,10 @@ public class DtoHolder extends HashMap<String, DtoBase> {
 		put(((ExtDtoObj) dto.getExtObj()).id, dto);
 	}
 
+	/** A null parent (one rejected by ID_NOT_FOUND_HANDLING notAdd) links nothing. */
 	public void addExtDto(DtoBase dto, DtoBase parent) {
+		if (parent == null)
+			return;
 		parent.addOrSetDto(dto);
 		setExt(dto, false);
 	}
@@ -101,13 +104,16 @@ public class DtoHolder extends HashMap<String, DtoBase> {
 		return ext.getIdsIndex().length == 0 ? null : get(ext.id);
 	}
 
-	/** Sets the probe's ExtDtoObj and returns the child of parent with the same id, or null. */
+	/**
+	 * Sets the probe's ExtDtoObj and returns the child of parent with the same id, or null. A single
+	 * child without ids is the one its parent holds, as in mergeDtoHolders.
+	 */
 	public DtoBase findDto(DtoBase parent, DtoBase probe) {
 		ExtDtoObj ext = new ExtDtoObj(probe, idsOf(probe));
 		probe.setExtObj(ext);
-		if (parent == null || ext.getIdsIndex().length == 0)
-			return null;
-		Object slot = parent.getDto(probe.getDtoDictIndex());
+		Object slot = parent == null ? null : parent.getDto(probe.getDtoDictIndex());
+		if (ext.getIdsIndex().length == 0)
+			return slot instanceof DtoBase && slot != probe ? (DtoBase) slot : null;
 		if (slot instanceof ArrayList) {
 			for (Object c : (ArrayList) slot)
 				if (c != probe && ext.id.equals(idOf((DtoBase) c)))

@@ -108,7 +108,7 @@ public class DtoToDataset {
     */
    public void convertPatient(Dataset ds, PatientDto patdto, Dataset findDataset)
     {
-        int[] notMappedDtoTags ={ 1,2,3,4,5};
+        int[] notMappedDtoTags ={ 1,2,3,4,5,16}; // 16: (0008,0005), which convert() writes
         PersonName pn = _createPatientName(patdto);
         ds.putPN(Tags.PatientName, pn);
 
@@ -292,7 +292,7 @@ public class DtoToDataset {
         }
 
         // Request Attributes Sequence with nested Scheduled Protocol Code Sequence
-        list = serdto.getPerformedProcedureStepSeq();
+        list = (ArrayList) serdto.getDto(15);
         if(list.size()>0 && _existDcmElement(findDataset, 4194933))
         {
             DcmElement dcmel = ds.putXX(4194933);
