@@ -5,6 +5,7 @@ import java.util.TreeSet;
 
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.cldto.base.shared.DTOFieldDef;
+import com.melvitro.cldto.base.shared.DtoDcmTag;
 
 /**
  * Metadata of one DTO type (table, field defs, pk and FK fields) and the mutable projection
@@ -35,6 +36,22 @@ public abstract class DTOBaseHandle implements Serializable {
 		for (int i = 0; i < fields.length; i++)
 			if (fields[i].getIndex() != i)
 				throw new IllegalArgumentException(name + ": field " + fields[i] + " is not at index " + i);
+	}
+
+	/**
+	 * The fields of a code sequence item (CodeValue, CodingSchemeDesignator, CodingSchemeVersion,
+	 * CodeMeaning) after the pk and the parent's pk.
+	 */
+	protected static DTOFieldDef[] codeItemFields(String parentPkName) {
+		String s = "java.lang.String";
+		return new DTOFieldDef[] {
+			new DTOFieldDef(0, "pk", s, 40),
+			new DTOFieldDef(1, parentPkName, s, 40),
+			new DTOFieldDef(2, "codeValue", s, 64, new DtoDcmTag(0x00080100)),
+			new DTOFieldDef(3, "codingSchemeDesignator", s, 16, new DtoDcmTag(0x00080102)),
+			new DTOFieldDef(4, "codingSchemeVersion", s, 16, new DtoDcmTag(0x00080103)),
+			new DTOFieldDef(5, "codeMeaning", s, 64, new DtoDcmTag(0x00080104))
+		};
 	}
 
 	public abstract DtoBase createDto();

@@ -1,7 +1,5 @@
 package com.melvitro.dto.instance;
 
-import com.melvitro.cldto.base.shared.DTOFieldDef;
-import com.melvitro.cldto.base.shared.DtoDcmTag;
 import com.melvitro.dto.base.DTOBaseHandle;
 import com.melvitro.dto.base.DtoBase;
 
@@ -13,21 +11,8 @@ public class VerifyingObserverIdentCodeSeqDtoHandle extends DTOBaseHandle {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String S = "java.lang.String";
-
 	public VerifyingObserverIdentCodeSeqDtoHandle() {
-		super(1, 24, "VerifyingObserverIdentCodeSeqDto", "VerifyingObserverIdentCodeSeq", fields(), new int[][] {{25, 1}});
-	}
-
-	private static DTOFieldDef[] fields() {
-		return new DTOFieldDef[] {
-			new DTOFieldDef(0, "pk", S, 40),
-			new DTOFieldDef(1, "verifyObserverSeqPk", S, 40),
-			new DTOFieldDef(2, "codeValue", S, 64, new DtoDcmTag(0x00080100)),
-			new DTOFieldDef(3, "codingSchemeDesignator", S, 16, new DtoDcmTag(0x00080102)),
-			new DTOFieldDef(4, "codingSchemeVersion", S, 16, new DtoDcmTag(0x00080103)),
-			new DTOFieldDef(5, "codeMeaning", S, 64, new DtoDcmTag(0x00080104))
-		};
+		super(1, 24, "VerifyingObserverIdentCodeSeqDto", "VerifyingObserverIdentCodeSeq", codeItemFields("verifyObserverSeqPk"), new int[][] {{25, 1}});
 	}
 
 	public DtoBase createDto() {

@@ -3,7 +3,6 @@ package com.melvitro.dto.base.connect;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -107,8 +106,7 @@ public class DtoSqlFetcher {
 				v = v == null ? null : Integer.valueOf(((Number) v).intValue());
 				break;
 			case 6:
-				Timestamp ts = rs.getTimestamp(c + 1);
-				v = ts == null ? null : new java.util.Date(ts.getTime());
+				v = rs.getTimestamp(c + 1);
 				break;
 			case 7:
 				v = rs.getBytes(c + 1);

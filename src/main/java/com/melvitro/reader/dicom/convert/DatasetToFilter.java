@@ -502,7 +502,7 @@ public class DatasetToFilter {
 		el = ds.get(4194912);
 		if (el != null) {
 			for (int i = 0; i < el.vm(charSet); i++) {
-				dtoConvert.convertFromDataset(el.getItem(i), this.archCreaFac.getDtoCreator(14).getDtoHandle(), this.f, null, fetchDBColumns);
+				dtoConvert.convertFromDataset(el.getItem(i), this.archCreaFac.getDtoCreator(14).getDtoHandle(), this.f, fel, fetchDBColumns);
 			}
 			
 			if (el.vm(charSet) == 0)

@@ -104,11 +104,11 @@ public class DtoToDataset {
    /**
     * Writes patient-level attributes. The patient name is built from its parts and written
     * unconditionally, even when findDataset lacks it. The generic field mapping then runs with
-    * field indices 1 to 5 excluded.
+    * field indices 1 to 5 and 16 (the character set) excluded.
     */
    public void convertPatient(Dataset ds, PatientDto patdto, Dataset findDataset)
     {
-        int[] notMappedDtoTags ={ 1,2,3,4,5,16}; // 16: (0008,0005), which convert() writes
+        int[] notMappedDtoTags ={ 1,2,3,4,5,16};
         PersonName pn = _createPatientName(patdto);
         ds.putPN(Tags.PatientName, pn);
 

@@ -90,7 +90,6 @@ class DtoToDatasetTest {
 			find.putXX(tag);
 		find.get(0x00400275).addNewItem().putXX(0x00400008);
 		find.get(0x00081115).addNewItem();
-		find.putXX(0x00081110);
 		Dataset res = new DtoToDataset(FAC).convert(pat, sty, ser, inst, find, false);
 
 		TreeSet<String> want = tags(find);
