@@ -17,8 +17,15 @@ import org.dcm4che.dict.Tags;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.melvitro.archive.log.ArchiveLogMessage;
+import com.melvitro.dto.filelocation.FileLocationDto;
+import com.melvitro.dto.instance.InstanceDto;
+import com.melvitro.log.base.Action;
 import com.melvitro.reader.DataSetReader;
 import com.melvitro.testutil.DicomFiles;
+import com.melvitro.util.flreadwrite.FLCache;
+import com.melvitro.util.flreadwrite.FLCacheInstanceWriter;
+import com.melvitro.util.flreadwrite.FLWriter;
 
 /**
  * writeTo through each transcoding branch, read back through DataSetReader: native to native,
@@ -199,5 +206,50 @@ class DatasetWriterTest {
 		File other = DicomFiles.write(new File(dir, "jpegll.dcm"), rle, lossless);
 		e = assertThrows(IOException.class, () -> transcode(other, DicomFiles.EXPLICIT_LE));
 		assertTrue(e.getMessage().contains(lossless), e.getMessage());
+	}
+
+	/**
+	 * An instance of a location reads from its .flush file while the writer FLCache registered for
+	 * that location holds it as written, and from the plain file once it is flushed.
+	 */
+	@Test
+	void writeToLocationReadsTheFlushFileWhileItsWriterHoldsIt() throws Exception {
+		ArchiveLogMessage log = new ArchiveLogMessage(new Action("test"), "DatasetWriterTest");
+		FileLocationDto fl = new FileLocationDto();
+		fl.setDtoValueFast(2, "FL1");
+		fl.setDtoValueFast(3, "localhost");
+		fl.setDtoValueFast(4, dir.getPath());
+		fl.setDtoValueFast(5, "series1");
+		fl.toDir().mkdirs();
+		File srcFile = DicomFiles.create(new File(dir, "src.dcm"), "W1", 2, 2, 8, DicomFiles.EXPLICIT_LE);
+		FLCacheInstanceWriter cache = FLCache.getWriter(fl.toDir(), fl, log, false);
+		cache.startInstanceWrite("1.2.3", null, log);
+		FLWriter w = new FLWriter(fl.toFile("1.2.3"), log);
+		w.openFile(log).write(Files.readAllBytes(srcFile.toPath()));
+		w.free(log);
+		cache.endInstanceWrite("1.2.3", "00ff", log);
+		assertArrayEquals(new String[] { "1.2.3.flush" }, fl.toDir().list((d, n) -> n.startsWith("1.2.3")));
+		assertSameInstance(srcFile, writeTo(fl));
+		// the flusher renames the file; the last release removes the writer
+		InstanceDto inst = new InstanceDto();
+		inst.setSopInstanceUID("1.2.3");
+		inst.setFlList("FL1");
+		cache.reOrgInstances(log, new ArrayList<InstanceDto>(List.of(inst)), false, ".flush", "");
+		FLCache.release(cache, log);
+		assertNull(FLCacheInstanceWriter.getFLCacheInstanceWriterFor(fl.getFileLocationTmpHolderID()));
+		assertSameInstance(srcFile, writeTo(fl));
+	}
+
+	private File writeTo(FileLocationDto fl) throws Exception {
+		File out = new File(dir, "out.dcm");
+		try (java.io.FileOutputStream o = new java.io.FileOutputStream(out)) {
+			new DatasetWriter(false, false, true).writeTo(fl, o, "1.2.3", DicomFiles.EXPLICIT_LE);
+		}
+		return out;
+	}
+
+	private static void assertSameInstance(File expected, File actual) throws Exception {
+		assertEquals(attrs(read(expected)), attrs(read(actual)));
+		assertArrayEquals(pixels(read(expected)), pixels(read(actual)));
 	}
 }

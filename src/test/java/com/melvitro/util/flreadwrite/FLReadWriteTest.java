@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melvitro.archive.log.ArchiveLogMessage;
-import com.melvitro.dto.filelocation.FileLocationDto;
-import com.melvitro.dto.instance.InstanceDto;
 import com.melvitro.log.base.Action;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,8 +18,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,40 +59,6 @@ class FLReadWriteTest {
 		flusher.start();
 		assertArrayEquals(data, readAll(new FLReader().openInput(file, log, true)));
 		flusher.join();
-	}
-
-	@Test
-	void flushFileIsReadThroughTheRegisteredWriterUntilItIsFlushed() throws Exception {
-		FileLocationDto fl = new FileLocationDto();
-		fl.setDtoValueFast(2, "FL1");
-		fl.setDtoValueFast(3, "localhost");
-		fl.setDtoValueFast(4, dir.toString());
-		fl.setDtoValueFast(5, "series1");
-		fl.toDir().mkdirs();
-		FLCacheInstanceWriter cache = FLCache.getWriter(fl.toDir(), fl, log, false);
-		cache.startInstanceWrite("1.2.3", null, log);
-		FLWriter w = new FLWriter(fl.toFile("1.2.3"), log);
-		w.openFile(log).write(data);
-		w.free(log);
-		cache.endInstanceWrite("1.2.3", "00ff", log);
-		String[] read = new String[1];
-		FLCacheInstanceReader reader = f -> {
-			read[0] = f.getName();
-			return Files.readAllBytes(f.toPath());
-		};
-		String id = fl.getFileLocationTmpHolderID();
-		assertArrayEquals(data, (byte[]) FLCacheInstanceWriter.syncForRead(reader, fl.toDir(), "1.2.3", id));
-		assertEquals("1.2.3.flush", read[0]);
-		// the flusher renames the file and drops the entry; the last release removes the writer
-		InstanceDto inst = new InstanceDto();
-		inst.setSopInstanceUID("1.2.3");
-		inst.setFlList("FL1");
-		cache.reOrgInstances(log, new ArrayList<InstanceDto>(Arrays.asList(inst)), false, ".flush", "");
-		FLCache.release(cache, log);
-		assertNull(FLCacheInstanceWriter.getFLCacheInstanceWriterFor(id));
-		assertArrayEquals(data, (byte[]) FLCacheInstanceWriter.syncForRead(reader, fl.toDir(), "1.2.3", id));
-		assertEquals("1.2.3", read[0]);
-		assertArrayEquals(new String[] { "1.2.3" }, fl.toDir().list());
 	}
 
 	@Test
