@@ -1,11 +1,15 @@
 package com.melvitro.dto.base;
 
 import java.io.Serializable;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.TreeSet;
 
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.cldto.base.shared.DTOFieldDef;
 import com.melvitro.cldto.base.shared.DtoDcmTag;
+import com.melvitro.dto.db.DBConnect;
 
 /**
  * Metadata of one DTO type (table, field defs, pk and FK fields) and the mutable projection
@@ -168,34 +172,26 @@ public abstract class DTOBaseHandle implements Serializable {
 		return dtoGroupIndex * 1000 + dtoDictIndex;
 	}
 
-	// SQL side
-
 	/** Whether the table is in the connection's database; names compare case-insensitively. */
-	public static boolean _DBTableExists(com.melvitro.dto.db.DBConnect connect, String table) throws java.sql.SQLException {
-		java.sql.Connection c = connect.getConnection();
-		try (java.sql.ResultSet rs = c.getMetaData().getTables(c.getCatalog(), null, "%", null)) {
-			while (rs.next())
-				if (table.equalsIgnoreCase(rs.getString("TABLE_NAME")))
-					return true;
-		}
-		return false;
+	public static boolean _DBTableExists(DBConnect connect, String table) throws SQLException {
+		Connection c = connect.getConnection();
+		return hasRow(c.getMetaData().getTables(c.getCatalog(), null, "%", null), "TABLE_NAME", table);
 	}
 
-	public static boolean _DBColumnExists(com.melvitro.dto.db.DBConnect connect, String table, String column) throws java.sql.SQLException {
-		java.sql.Connection c = connect.getConnection();
-		try (java.sql.ResultSet rs = c.getMetaData().getColumns(c.getCatalog(), null, table, "%")) {
-			while (rs.next())
-				if (column.equalsIgnoreCase(rs.getString("COLUMN_NAME")))
-					return true;
-		}
-		return false;
+	public static boolean _DBColumnExists(DBConnect connect, String table, String column) throws SQLException {
+		Connection c = connect.getConnection();
+		return hasRow(c.getMetaData().getColumns(c.getCatalog(), null, table, "%"), "COLUMN_NAME", column);
 	}
 
-	public static boolean _DBIndexExists(com.melvitro.dto.db.DBConnect connect, String table, String index) throws java.sql.SQLException {
-		java.sql.Connection c = connect.getConnection();
-		try (java.sql.ResultSet rs = c.getMetaData().getIndexInfo(c.getCatalog(), null, table, false, false)) {
+	public static boolean _DBIndexExists(DBConnect connect, String table, String index) throws SQLException {
+		Connection c = connect.getConnection();
+		return hasRow(c.getMetaData().getIndexInfo(c.getCatalog(), null, table, false, false), "INDEX_NAME", index);
+	}
+
+	private static boolean hasRow(ResultSet rs, String column, String name) throws SQLException {
+		try (rs) {
 			while (rs.next())
-				if (index.equalsIgnoreCase(rs.getString("INDEX_NAME")))
+				if (name.equalsIgnoreCase(rs.getString(column)))
 					return true;
 		}
 		return false;

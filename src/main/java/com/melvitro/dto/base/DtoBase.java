@@ -76,6 +76,11 @@ public abstract class DtoBase implements Serializable {
 		return values[i];
 	}
 
+	/** An Integer field as int, 0 when it is null. */
+	protected int getDtoIntValue(int i) {
+		return values[i] == null ? 0 : ((Integer) values[i]).intValue();
+	}
+
 	protected void setDtoValue(int i, Object v) {
 		if (!Objects.deepEquals(values[i], v)) {
 			values[i] = v;

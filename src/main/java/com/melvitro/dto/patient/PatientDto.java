@@ -52,8 +52,7 @@ public class PatientDto extends DtoBase {
 	}
 
 	public int getNumberOfRelatedStudiesIntValue() {
-		Integer v = (Integer) getDtoValue(13);
-		return v == null ? 0 : v.intValue();
+		return getDtoIntValue(13);
 	}
 
 	public void setNumberOfRelatedStudies(int numberOfRelatedStudies) {
@@ -65,8 +64,7 @@ public class PatientDto extends DtoBase {
 	}
 
 	public int getNumberOfPatientRelatedSeriesIntValue() {
-		Integer v = (Integer) getDtoValue(14);
-		return v == null ? 0 : v.intValue();
+		return getDtoIntValue(14);
 	}
 
 	public void setNumberOfPatientRelatedSeries(int numberOfPatientRelatedSeries) {
@@ -78,8 +76,7 @@ public class PatientDto extends DtoBase {
 	}
 
 	public int getNumberOfPatientRelatedInstancesIntValue() {
-		Integer v = (Integer) getDtoValue(15);
-		return v == null ? 0 : v.intValue();
+		return getDtoIntValue(15);
 	}
 
 	public void setNumberOfPatientRelatedInstances(int numberOfPatientRelatedInstances) {

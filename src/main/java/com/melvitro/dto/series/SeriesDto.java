@@ -40,8 +40,7 @@ public class SeriesDto extends DtoBase {
 	}
 
 	public int getNumberOfSeriesRelatedInstancesIntValue() {
-		Integer v = (Integer) getDtoValue(5);
-		return v == null ? 0 : v.intValue();
+		return getDtoIntValue(5);
 	}
 
 	public void setNumberOfSeriesRelatedInstances(int numberOfSeriesRelatedInstances) {

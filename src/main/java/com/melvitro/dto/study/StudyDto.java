@@ -37,8 +37,7 @@ public class StudyDto extends DtoBase {
 	}
 
 	public int getSeriesInStudyIntValue() {
-		Integer v = (Integer) getDtoValue(32);
-		return v == null ? 0 : v.intValue();
+		return getDtoIntValue(32);
 	}
 
 	public Integer getNumberOfStudyRelatedSeries() {
@@ -46,8 +45,7 @@ public class StudyDto extends DtoBase {
 	}
 
 	public int getNumberOfStudyRelatedSeriesIntValue() {
-		Integer v = (Integer) getDtoValue(33);
-		return v == null ? 0 : v.intValue();
+		return getDtoIntValue(33);
 	}
 
 	public void setNumberOfStudyRelatedSeries(int numberOfStudyRelatedSeries) {
@@ -59,8 +57,7 @@ public class StudyDto extends DtoBase {
 	}
 
 	public int getNumberOfStudyRelatedInstancesIntValue() {
-		Integer v = (Integer) getDtoValue(34);
-		return v == null ? 0 : v.intValue();
+		return getDtoIntValue(34);
 	}
 
 	public void setNumberOfStudyRelatedInstances(int numberOfStudyRelatedInstances) {
