@@ -16,6 +16,7 @@ import com.melvitro.dto.study.StudyDto;
 import com.melvitro.log.base.Action;
 import com.melvitro.reader.DataSetReader;
 import com.melvitro.testutil.DicomFiles;
+import com.melvitro.testutil.Received;
 import com.melvitro.util.Util;
 
 import java.io.File;
@@ -70,13 +71,7 @@ class StoreDBManagTest {
 	/** A holder converted from ds, its instance carrying the lists and header the server sets. */
 	private static DtoHolder holder(Dataset ds) throws Exception {
 		DtoHolder holder = new DtoHolder(DcmToDto.CStore);
-		DcmToDto conv = new DcmToDto(DcmToDto.CStore, holder);
-		conv.convertSReturn(ds);
-		InstanceDto inst = (InstanceDto) conv.getLastUsedDto(19);
-		inst.setDtoValueFast(12, "md5:" + inst.getSopInstanceUID().hashCode());
-		inst.setFlList("FL1");
-		inst.setDtoValueFast(27, DicomFiles.EXPLICIT_LE);
-		inst.getDcmHeader().setDtoValueFast(4, new Util().datesetToByteA(ds, DicomFiles.EXPLICIT_LE));
+		Received.convert(holder, ds);
 		return holder;
 	}
 

@@ -17,7 +17,7 @@ import com.melvitro.dto.study.StudyDto;
 import com.melvitro.dto.study.StudyMandantDto;
 import com.melvitro.log.base.Action;
 import com.melvitro.testutil.DicomFiles;
-import com.melvitro.util.Util;
+import com.melvitro.testutil.Received;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -104,13 +104,7 @@ class DatasetToFilterTest {
 	/** The holder DcmToDto makes of ds, with the lists, header and file location the server adds. */
 	private static DtoHolder holder(Dataset ds) throws Exception {
 		DtoHolder holder = new DtoHolder(DcmToDto.CStore);
-		DcmToDto conv = new DcmToDto(DcmToDto.CStore, holder);
-		conv.convertSReturn(ds);
-		InstanceDto inst = (InstanceDto) conv.getLastUsedDto(19);
-		inst.setDtoValueFast(12, "md5:" + inst.getSopInstanceUID().hashCode());
-		inst.setFlList("FL1");
-		inst.setDtoValueFast(27, DicomFiles.EXPLICIT_LE);
-		inst.getDcmHeader().setDtoValueFast(4, new Util().datesetToByteA(ds, DicomFiles.EXPLICIT_LE));
+		DcmToDto conv = Received.convert(holder, ds);
 		if ("1".equals(ds.getString(0x00200013, 0))) {
 			FileLocationDto fl = new FileLocationDto();
 			fl.setValues(new Object[] { null, null, "FL1", "localhost", dir.toString(), ds.getString(0x0020000E, 0) });
