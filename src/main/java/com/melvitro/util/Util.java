@@ -382,7 +382,7 @@ public class Util implements Serializable
 
                 try
                 {
-                    String path = f.getPath().replace(startDir, "");
+                    String path = f.getAbsolutePath().replace(startDir, "");
 
                     ZipEntry anEntry = new ZipEntry(path);
 

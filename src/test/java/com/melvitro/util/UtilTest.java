@@ -60,7 +60,8 @@ class UtilTest {
 		File tree = new File(dir, "tree");
 
 		File zip = new File(dir, "tree.zip");
-		util.zipDir(tree, zip);
+		// entry names are relative to the root also when it is given by a relative path
+		util.zipDir(new File("").getAbsoluteFile().toPath().relativize(tree.toPath()).toFile(), zip);
 		Map<String, String> entries = new TreeMap<String, String>();
 		try (ZipFile z = new ZipFile(zip)) {
 			for (ZipEntry e : java.util.Collections.list(z.entries()))

@@ -737,11 +737,11 @@ public class StoreDBManag { // used for storeData
 						if(serDto.getPk()==null) serDto.setStoreDateTime(actDateTime);
 
 						int serInst=0; 
-						if(serDto.getNumberOfSeriesRelatedInstances()!=null)
+						if(serDto.getPk()!=null && serDto.getNumberOfSeriesRelatedInstances()!=null)
 						{
 							serInst=serDto.getNumberOfSeriesRelatedInstancesIntValue();
 						}
-						// Stored count plus new rows, with a missing stored count taken as 0. A
+						// Stored count plus new rows, with a missing or unstored count taken as 0. A
 						// series with 5 stored instances and 2 new ones gets 7. The setter runs
 						// only when the value changes.
 						int val=serInst+serRelInst;
@@ -753,7 +753,7 @@ public class StoreDBManag { // used for storeData
 					}
 
 					int stySer=0; 
-					if(styDto.getNumberOfStudyRelatedSeries()!=null)
+					if(styDto.getPk()!=null && styDto.getNumberOfStudyRelatedSeries()!=null)
 					{
 						stySer=styDto.getNumberOfStudyRelatedSeriesIntValue();
 
@@ -767,7 +767,7 @@ public class StoreDBManag { // used for storeData
 					}
 
 					int styInst=0; 
-					if(styDto.getNumberOfStudyRelatedInstances()!=null)
+					if(styDto.getPk()!=null && styDto.getNumberOfStudyRelatedInstances()!=null)
 					{
 						styInst=styDto.getNumberOfStudyRelatedInstancesIntValue();	
 					}
@@ -783,7 +783,7 @@ public class StoreDBManag { // used for storeData
 				if(patDto.getPk()==null) patDto.setStoreDateTime(actDateTime);
 
 				int patSty=0; 
-				if(patDto.getNumberOfRelatedStudies()!=null)
+				if(patDto.getPk()!=null && patDto.getNumberOfRelatedStudies()!=null)
 				{
 					patSty=patDto.getNumberOfRelatedStudiesIntValue();
 
@@ -798,7 +798,7 @@ public class StoreDBManag { // used for storeData
 
 
 				int patSer=0; 
-				if(patDto.getNumberOfPatientRelatedSeries()!=null)
+				if(patDto.getPk()!=null && patDto.getNumberOfPatientRelatedSeries()!=null)
 				{
 					patSer=patDto.getNumberOfPatientRelatedSeriesIntValue();
 
@@ -812,7 +812,7 @@ public class StoreDBManag { // used for storeData
 				}
 
 				int patInst=0; 
-				if(patDto.getNumberOfPatientRelatedInstances()!=null)
+				if(patDto.getPk()!=null && patDto.getNumberOfPatientRelatedInstances()!=null)
 				{
 					patInst=patDto.getNumberOfPatientRelatedInstancesIntValue();
 				}

@@ -23,7 +23,7 @@ public class DcmHttpClient {
 		urlConn.setRequestMethod("POST");
 
 		urlConn.connect();
-		log.info("DcmHttpClient connected TO :"+url);
+		if(log!=null) { log.info("DcmHttpClient connected TO :"+url);}
 		return urlConn.getInputStream();
 	}
 }

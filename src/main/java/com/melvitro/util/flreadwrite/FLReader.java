@@ -89,7 +89,7 @@ public class FLReader {
         		if(urlPath.indexOf("://") == -1 && urlPath.indexOf(":/") !=-1) {
         			urlPath = urlPath.replaceAll(":/", "://");
         		}
-        		log.addInfo("FLReader found http reference - open DcmHttpClientInputStream with http to :"+urlPath);
+        		if(log!=null) { log.addInfo("FLReader found http reference - open DcmHttpClientInputStream with http to :"+urlPath);}
         	    in = (new DcmHttpClient().getInptu(new URL(urlPath), 60000, log));
         	    return in;
         	}

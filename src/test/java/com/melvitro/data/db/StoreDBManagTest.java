@@ -225,12 +225,14 @@ class StoreDBManagTest {
 	}
 
 	@Test
-	void aWrittenStoreErrorReadsBackWithItsHolders() throws Exception {
+	void aWrittenStoreErrorReadsBackWithItsHoldersAndReplaysAsAFirstStore() throws Exception {
 		String pid = "SDB6-" + RUN;
 		DtoHolder h = holder(dataset(pid, 1));
-		((PatientDto) h.values().iterator().next()).setPk("0123456789abcdef0123456789abcdef");
-		StoreDBManagException e = new StoreDBManagException(StoreDBManagException.ExceptionHandleInsertSessions,
-				new Exception("insert failed"), log);
+		InstanceDto inst = (InstanceDto) series(h).getInstances().get(0);
+		Object value = inst.getDtoValue(2);
+		inst.setDtoValueFast(2, "1.2.3".repeat(20));
+		StoreDBManagException e = assertThrows(StoreDBManagException.class, () -> flush(new StoreDBManag(), h));
+		inst.setDtoValueFast(2, value);
 		List<File> before = Arrays.asList(StoreDBManagException.getSaveDir().listFiles());
 		e.write(new ArrayList<DtoHolder>(Arrays.asList(h)), log);
 		File written = null;
@@ -240,12 +242,18 @@ class StoreDBManagTest {
 		assertTrue(written.getName().startsWith("StoreDBError") && written.getName().endsWith(".StoreDBErr"));
 
 		StoreDBManagException read = StoreDBManagException.read(written, null);
-		assertEquals(Arrays.asList(9, "ExceptionHandleInsertSessions", "insert failed"),
+		assertEquals(Arrays.asList(9, "ExceptionHandleInsertSessions", e.getExceptionMessage()),
 				Arrays.asList(read.getExceptionType(), read.getIntMessage(), read.getExceptionMessage()));
 		DtoHolder back = (DtoHolder) read.getListHolders().get(0);
 		PatientDto pat = (PatientDto) back.values().iterator().next();
 		assertEquals(pid, pat.getPatID());
 		assertNull(pat.getPk());
 		assertEquals(1, series(back).getInstances().size());
+
+		flush(new StoreDBManag(), back);
+		assertEquals(Arrays.asList(1, 1, 1, 1, 1, 1, 1), Arrays.asList(one("SELECT p.numberOfRelatedStudies,"
+				+ " p.numberOfPatientRelatedSeries, p.numberOfPatientRelatedInstances, s.numberOfStudyRelatedSeries,"
+				+ " s.seriesInStudy, s.numberOfStudyRelatedInstances, e.numberOfSeriesRelatedInstances FROM Patient p"
+				+ " JOIN Study s ON s.patientPk = p.pk JOIN Series e ON e.studyPk = s.pk WHERE p.patID = ?", pid)));
 	}
 }

@@ -88,7 +88,8 @@ class FLReadWriteTest {
 		server.start();
 		try {
 			File ref = new File("http://127.0.0.1:" + server.getAddress().getPort() + "/wado/1.2.5");
-			assertArrayEquals(data, readAll(new FLReader().openInput(ref, log)));
+			// the log may be null on the http path as on the local one
+			assertArrayEquals(data, readAll(new FLReader().openInput(ref, null)));
 			assertEquals("POST /wado/1.2.5", request[0]);
 		} finally {
 			server.stop(0);
