@@ -62,6 +62,23 @@ public final class DicomFiles {
 		return ds;
 	}
 
+	/**
+	 * Makes name the referring physician with an identification item: person code RR1 (Rita) and,
+	 * when institution is set, the institution code IN1 (Bars Clinic) beside it.
+	 */
+	public static Dataset referringPhysician(Dataset ds, String name, boolean institution) {
+		ds.putXX(0x00080090, name);
+		Dataset item = ds.putXX(0x00080096).addNewItem();
+		String[][] codes = { { "RR1", "Rita" }, { "IN1", "Bars Clinic" } };
+		for (int i = 0; i < (institution ? 2 : 1); i++) {
+			Dataset code = item.putXX(i == 0 ? 0x00401101 : 0x00080082).addNewItem();
+			code.putXX(0x00080100, codes[i][0]);
+			code.putXX(0x00080102, "LOC");
+			code.putXX(0x00080104, codes[i][1]);
+		}
+		return ds;
+	}
+
 	/** A ramp, (x + y) per pixel; 16-bit samples little endian, as the dataset keeps them. */
 	public static byte[] pixels(int rows, int columns, int bitsAllocated) {
 		int bytes = bitsAllocated / 8;

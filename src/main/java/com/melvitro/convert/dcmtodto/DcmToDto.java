@@ -442,13 +442,13 @@ public class DcmToDto {
                 BaseDtoCreator dtoCreator = creators[dcmToDtoSq.dtoDictIndex];
                 int cnt = elSeq.vm();
                 for (int i = 0; i < cnt; i++) {
-                    ds.getString(dcmToDtoSq.dcmRefNameTagIndex, i);
+                    String phyName = ds.getString(dcmToDtoSq.dcmRefNameTagIndex, i);
                     // Only the first item of each nested sequence is read.
                     Dataset dsPiMacro = elSeq.getItem(i);
                     // (0040,1101) Person Identification Code Sequence
                     Dataset dsPerson = dsPiMacro.getItem(0x00401101);
-                    // (0008,0082) Institution Code Sequence
-                    Dataset dsInst = dsPerson.getItem(0x00080082);
+                    // (0008,0082) Institution Code Sequence, beside the person code in the item
+                    Dataset dsInst = dsPiMacro.getItem(0x00080082);
 
                     // values of the sequence item itself
                     DtoBase styPersInstDto = dtoCreator.setNewDto();
@@ -461,16 +461,30 @@ public class DcmToDto {
                     // values of the institution item
                     DtoBase styInstDto = dtoCreator.setNewDto();
                     usedNewCreatedDtos.add(styInstDto);
-                    styInstDto = readFromDataset(dsInst, styInstDto, dcmToDtoSq);
+                    if (dsInst != null) {
+                        styInstDto = readFromDataset(dsInst, styInstDto, dcmToDtoSq);
+                    }
 
                     BaseDcmToDtoReader reader = readers[usedReaderIndex];
                     DtoBase styPersDto = dtoCreator.setNewDto();
                     usedNewCreatedDtos.add(styPersDto);
                     PhysicianBaseSetter styPers = (PhysicianBaseSetter) styPersDto;
                     styPers.setRelationType(dcmToDtoSq.dcmSqIndex + "");
+                    styPers.setPersName(phyName);
 
                     styPersDto = reader.readFromDtaset(dsPerson, styPersDto, dcmToDtoSq);
                     if (styPersDto != null) {
+                        // Both code items fill both code blocks: keep the person code on the
+                        // person DTO and the institution code on the institution DTO.
+                        PhysicianBaseSetter pers = (PhysicianBaseSetter) styPersDto, inst = (PhysicianBaseSetter) styInstDto;
+                        pers.setInstCodeValue(null);
+                        pers.setInstCodingSchemeDesignator(null);
+                        pers.setInstCodingSchemeVersion(null);
+                        pers.setInstCodeMeaning(null);
+                        inst.setPersCodeValue(null);
+                        inst.setPersCodingSchemeDesignator(null);
+                        inst.setPersCodingSchemeVersion(null);
+                        inst.setPersCodeMeaning(null);
                         // it might be that for an Object there could be more than one info...
                         styPersDto.mergeValues(styInstDto, false);
                         styPersDto.mergeValues(styPersInstDto, false);

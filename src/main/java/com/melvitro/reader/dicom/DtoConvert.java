@@ -21,10 +21,11 @@ public class DtoConvert {
 
     /**
      * Fills the given dto in place and returns that same instance. Only fields that carry DICOM
-     * tags are read.
+     * tags are read. A null dataset, such as an absent sequence item, leaves the dto empty.
      */
     public DtoBase convertFromDataset(Dataset ds, DtoBase dto, DTOBaseHandle hndl) throws Exception{
 
+        if (ds == null) return dto;
         Object fields[] = hndl.getFields();
         for(int i=0;i< fields.length;i++){
             DTOFieldDef fieldDef = (DTOFieldDef)fields[i];

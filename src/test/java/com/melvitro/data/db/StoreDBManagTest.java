@@ -13,8 +13,10 @@ import com.melvitro.dto.instance.InstanceDto;
 import com.melvitro.dto.patient.PatientDto;
 import com.melvitro.dto.series.SeriesDto;
 import com.melvitro.dto.study.StudyDto;
+import com.melvitro.dto.study.StudyPhysicianDto;
 import com.melvitro.log.base.Action;
 import com.melvitro.reader.DataSetReader;
+import com.melvitro.reader.dicom.convert.DatasetToDto;
 import com.melvitro.testutil.DicomFiles;
 import com.melvitro.testutil.Received;
 import com.melvitro.util.Util;
@@ -131,6 +133,22 @@ class StoreDBManagTest {
 		assertArrayEquals(new Util().datesetToByteA(ds, DicomFiles.EXPLICIT_LE), (byte[]) head[2]);
 		assertEquals("Welby^Marcus", one("SELECT persName FROM StudyPhysician WHERE studyPk = ?", sty[0])[0]);
 		assertTrue(((String) one("SELECT referencedSOPInstanceUID FROM ReferencedStudySeq WHERE studyPk = ?", sty[0])[0]).endsWith(".9"));
+	}
+
+	@Test
+	void aPhysicianIdentificationItemStoresItsNameWithPersonAndInstitutionCodesApart() throws Exception {
+		String pid = "SDB8-" + RUN;
+		Dataset ds = DicomFiles.referringPhysician(dataset(pid, 1), "Ref^Rita", true);
+		flush(new StoreDBManag(), holder(ds));
+		String sql = "SELECT h.persName, h.persCodeValue, h.persCodeMeaning, h.instCodeValue, h.instCodeMeaning FROM StudyPhysician h"
+				+ " JOIN Study s ON h.studyPk = s.pk JOIN Patient p ON s.patientPk = p.pk WHERE p.patID = ? AND h.relationType = ?";
+		List<Object> want = Arrays.asList("Ref^Rita", "RR1", "Rita", "IN1", "Bars Clinic");
+		assertEquals(want, Arrays.asList(one(sql, pid, "" + 0x00080096)));
+		StudyPhysicianDto phys = (StudyPhysicianDto) ((StudyDto) new DatasetToDto().__convert(ds).getStudies().get(0)).getStudyPhysicians().get(0);
+		assertEquals(want, Arrays.asList(phys.getPersName(), phys.getPersCodeValue(), phys.getDtoValue(8), phys.getDtoValue(11), phys.getDtoValue(14)));
+
+		flush(new StoreDBManag(), holder(DicomFiles.referringPhysician(dataset(pid + "P", 1), "Ref^Rita", false)));
+		assertEquals(Arrays.asList("Ref^Rita", "RR1", "Rita", null, null), Arrays.asList(one(sql, pid + "P", "" + 0x00080096)));
 	}
 
 	@Test

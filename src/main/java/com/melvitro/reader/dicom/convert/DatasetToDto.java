@@ -213,7 +213,7 @@ public class DatasetToDto {
 			
 			Dataset dsPiMacro = elSeq.getItem(i);
 			Dataset dsPerson = dsPiMacro.getItem(4198657);
-			Dataset dsInst = dsPerson.getItem(524418);
+			Dataset dsInst = dsPiMacro.getItem(524418);
 			
 			StudyPhysicianDto styPersInstDto = (StudyPhysicianDto) dtoConvert
 				.convertFromDataset(dsPiMacro, styPhyCrea.setNewDto(),
@@ -235,10 +235,10 @@ public class DatasetToDto {
 					styPhyCrea.getDtoHandle());
 			
 			// person values
-			styPersDto.setPersCodeMeaning(null);
-			styPersDto.setPersCodeValue(null);
-			styPersDto.setPersCodingSchemeDesignator(null);
-			styPersDto.setPersCodingSchemeVersion(null);
+			styInstDto.setPersCodeMeaning(null);
+			styInstDto.setPersCodeValue(null);
+			styInstDto.setPersCodingSchemeDesignator(null);
+			styInstDto.setPersCodingSchemeVersion(null);
 			
 			// The institution item is merged first, then the outer item. The relation type is set
 			// after both merges, so neither merge can leave another value there.
@@ -420,7 +420,7 @@ public class DatasetToDto {
 			
 			Dataset dsPiMacro = elSeq.getItem(i);
 			Dataset dsPerson = dsPiMacro.getItem(4198657);
-			Dataset dsInst = dsPerson.getItem(524418);
+			Dataset dsInst = dsPiMacro.getItem(524418);
 			
 			SeriesPhysicianDto PersInstDto = (SeriesPhysicianDto) dtoConvert
 				.convertFromDataset(dsPiMacro, serPhyCrea.setNewDto(),
@@ -442,10 +442,10 @@ public class DatasetToDto {
 					serPhyCrea.getDtoHandle());
 			
 			// person values
-			PersDto.setPersCodeMeaning(null);
-			PersDto.setPersCodeValue(null);
-			PersDto.setPersCodingSchemeDesignator(null);
-			PersDto.setPersCodingSchemeVersion(null);
+			InstDto.setPersCodeMeaning(null);
+			InstDto.setPersCodeValue(null);
+			InstDto.setPersCodingSchemeDesignator(null);
+			InstDto.setPersCodingSchemeVersion(null);
 			
 			// The institution item is merged first, then the outer item. The relation type is set
 			// after both merges, so it always ends up as the tag.

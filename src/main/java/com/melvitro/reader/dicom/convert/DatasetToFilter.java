@@ -201,7 +201,7 @@ public class DatasetToFilter {
 					String phyName = ds.getString(nametag, i);
 					Dataset dsPiMacro = elSeq.getItem(i);
 					Dataset dsPerson = dsPiMacro.getItem(4198657);
-					Dataset dsInst = dsPerson.getItem(524418);
+					Dataset dsInst = dsPiMacro.getItem(524418);
 
 					StudyPhysicianDto PersInstDto = (StudyPhysicianDto) dtoConvert.convertFromDataset(dsPiMacro, styPhyCre.setNewDto(), styPhyCre.getDtoHandle());
 					StudyPhysicianDto PersDto = (StudyPhysicianDto) dtoConvert.convertFromDataset(dsPerson, styPhyCre.setNewDto(), styPhyCre.getDtoHandle());
@@ -213,10 +213,10 @@ public class DatasetToFilter {
 					PersDto.setInstCodingSchemeVersion(null);
 
 					StudyPhysicianDto InstDto = (StudyPhysicianDto) dtoConvert.convertFromDataset(dsInst, styPhyCre.setNewDto(), styPhyCre.getDtoHandle());
-					PersDto.setPersCodeMeaning(null);
-					PersDto.setPersCodeValue(null);
-					PersDto.setPersCodingSchemeDesignator(null);
-					PersDto.setPersCodingSchemeVersion(null);
+					InstDto.setPersCodeMeaning(null);
+					InstDto.setPersCodeValue(null);
+					InstDto.setPersCodingSchemeDesignator(null);
+					InstDto.setPersCodingSchemeVersion(null);
 
 					PersDto.mergeValues(InstDto, false);
 					PersDto.mergeValues(PersInstDto, false);
@@ -395,7 +395,7 @@ public class DatasetToFilter {
 					String phyName = ds.getString(nametag, i);
 					Dataset dsPiMacro = elSeq.getItem(i);
 					Dataset dsPerson = dsPiMacro.getItem(4198657);
-					Dataset dsInst = dsPerson.getItem(524418);
+					Dataset dsInst = dsPiMacro.getItem(524418);
 
 					SeriesPhysicianDto PersInstDto = (SeriesPhysicianDto) dtoConvert.convertFromDataset(dsPiMacro, serPhyCrea.setNewDto(), serPhyCrea.getDtoHandle());
 					SeriesPhysicianDto PersDto = (SeriesPhysicianDto) dtoConvert.convertFromDataset(dsPerson, serPhyCrea.setNewDto(), serPhyCrea.getDtoHandle());
@@ -407,10 +407,10 @@ public class DatasetToFilter {
 					PersDto.setInstCodingSchemeVersion(null);
 
 					SeriesPhysicianDto InstDto = (SeriesPhysicianDto) dtoConvert.convertFromDataset(dsInst, serPhyCrea.setNewDto(), serPhyCrea.getDtoHandle());
-					PersDto.setPersCodeMeaning(null);
-					PersDto.setPersCodeValue(null);
-					PersDto.setPersCodingSchemeDesignator(null);
-					PersDto.setPersCodingSchemeVersion(null);
+					InstDto.setPersCodeMeaning(null);
+					InstDto.setPersCodeValue(null);
+					InstDto.setPersCodingSchemeDesignator(null);
+					InstDto.setPersCodingSchemeVersion(null);
 
 					PersDto.mergeValues(InstDto, false);
 					PersDto.mergeValues(PersInstDto, false);

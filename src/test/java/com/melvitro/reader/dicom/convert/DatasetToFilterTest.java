@@ -213,6 +213,27 @@ class DatasetToFilterTest {
 	}
 
 	@Test
+	void aPhysicianStoredFromItsIdentificationItemIsFoundByNameAndByTheItem() throws Exception {
+		String pid = "DTF-C-" + RUN, c1 = UID + ".4", rita = "R" + RUN + "^Rita";
+		flush(holder(DicomFiles.referringPhysician(instance(pid, "Cz" + RUN + "^Cleo", c1, c1 + ".1", 1), rita, true)));
+		assertEquals(Arrays.asList(c1), values(query(id(0x00080090, rita, 0x0020000D, null), "STUDY"), 0x0020000D));
+
+		List<Dataset> res = query(DicomFiles.referringPhysician(id(0x0020000D, null), rita, true), "STUDY");
+		assertEquals(Arrays.asList(c1), values(res, 0x0020000D));
+		Dataset item = res.get(0).getItem(0x00080096);
+		assertEquals(Arrays.asList("RR1", "LOC", "Rita", "IN1", "LOC", "Bars Clinic"), Arrays.asList(
+				item.getItem(0x00401101).getString(0x00080100, 0), item.getItem(0x00401101).getString(0x00080102, 0),
+				item.getItem(0x00401101).getString(0x00080104, 0), item.getItem(0x00080082).getString(0x00080100, 0),
+				item.getItem(0x00080082).getString(0x00080102, 0), item.getItem(0x00080082).getString(0x00080104, 0)));
+		// another person or institution code matches nothing
+		for (int seq : new int[] { 0x00401101, 0x00080082 }) {
+			Dataset other = DicomFiles.referringPhysician(id(0x0020000D, null), rita, true);
+			other.getItem(0x00080096).getItem(seq).putXX(0x00080100, "XX9");
+			assertEquals(0, query(other, "STUDY").size(), Integer.toHexString(seq));
+		}
+	}
+
+	@Test
 	void mandantsRestrictTheStudiesAndNoneLeavesAll() throws Exception {
 		Dataset id = id(0x00100010, FAM + "*", 0x0020000D, null);
 		assertEquals(Arrays.asList(A2, B1), values(query(id, "STUDY", "2", "3"), 0x0020000D));
