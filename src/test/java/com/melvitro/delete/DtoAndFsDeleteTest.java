@@ -170,7 +170,7 @@ class DtoAndFsDeleteTest {
 				+ " (SELECT COUNT(*) FROM Instance WHERE seriesPk = ?), (SELECT COUNT(*) FROM DcmHeader WHERE seriesPK = ?),"
 				+ " (SELECT COUNT(*) FROM FileLocation WHERE seriesPk = ?)";
 		Object[] pks = { styPk, styPk, styPk, serPk, serPk, serPk, serPk };
-		assertEquals(Arrays.asList(1L, 2L, 1L, 1L, 2L, 2L, 1L), one(rows, pks));
+		assertEquals(Arrays.asList(1L, 1L, 1L, 1L, 2L, 2L, 1L), one(rows, pks));
 		assertEquals(Arrays.asList(2, 2, 3), counters(uid + ".1.7").subList(0, 3));
 
 		DtoAndFsDelete.main(new String[] { "STY", uid + ".1" });

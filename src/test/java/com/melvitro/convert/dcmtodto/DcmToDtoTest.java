@@ -120,8 +120,9 @@ public class DcmToDtoTest {
 		DtoHolder holder = new DtoHolder("C-Store");
 		DcmToDto conv = new DcmToDto(DcmToDto.CStore, holder);
 		conv.convert(dataset("P1", "1.1", "1.1.1", "1.1.1.1"));
-		// Types without ids never match (DESIGN.md), so items that a later instance of the same
-		// patient, study or series repeats would be added again; these instances leave them out.
+		// The cached tree reader looks an item up before it reads it, so an item of a type without
+		// ids that a later instance of the same patient, study or series repeats is added again in
+		// the holder (the store's merge matches it); these instances leave them out.
 		Dataset second = dataset("P1", "1.1", "1.1.1", "1.1.1.2");
 		for (int tag : new int[] { 0x00100050, 0x00100101, 0x00081110, 0x00081032, 0x00321064, 0x00081084,
 				0x00081111, 0x00400275, 0x00400260 })

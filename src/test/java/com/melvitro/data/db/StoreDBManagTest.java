@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melvitro.archive.log.ArchiveLogMessage;
 import com.melvitro.convert.dcmtodto.DcmToDto;
+import com.melvitro.convert.dcmtodto.DcmToDtoTest;
 import com.melvitro.dto.base.holder.DtoHolder;
 import com.melvitro.dto.instance.InstanceDto;
 import com.melvitro.dto.patient.PatientDto;
@@ -170,6 +171,46 @@ class StoreDBManagTest {
 		manag.setUpdatePatient(true);
 		flush(manag, holder(dataset(pid, 3)), holder(ds));
 		assertEquals(Arrays.asList("Roe", 1, 1, 3, 1, 3, 3, 3L, 1L, 1L), Arrays.asList(one(counts, pid)));
+	}
+
+	/** Rows per sequence table: patient, study, series, then instance level. */
+	private static List<Object> sequenceRows() throws Exception {
+		String[] tables = { "InsurancePlan", "Language", "ReferencedStudySeq", "StudyProc", "StudyReqProc",
+				"StudyAdmittingDiag", "PerformedProcedureStepSeq", "SeriesRequestAttribute", "RequestAttributeSps",
+				"SeriesPerformedProt", "VerifyObserverSeq", "VerifyingObserverIdentCodeSeq", "RefRequestSeq",
+				"RequestProcCodeSeq", "ConceptNameCodeSeq", "InstReferencedSeriesSeq", "InstReferencedImageSeq" };
+		List<Object> res = new ArrayList<Object>();
+		for (String t : tables)
+			res.add(one("SELECT COUNT(*) FROM " + t)[0]);
+		return res;
+	}
+
+	/** Per table, the rows added since before. */
+	private static List<Long> added(List<Object> before) throws Exception {
+		List<Object> now = sequenceRows();
+		List<Long> res = new ArrayList<Long>();
+		for (int i = 0; i < now.size(); i++)
+			res.add((Long) now.get(i) - (Long) before.get(i));
+		return res;
+	}
+
+	@Test
+	void aSequenceItemEqualToOneAlreadyThereIsNotStoredAgain() throws Exception {
+		String pid = "SDB9-" + RUN, uid = "2.25.9" + System.currentTimeMillis();
+		List<Object> before = sequenceRows();
+		flush(new StoreDBManag(), holder(DcmToDtoTest.dataset(pid, uid, uid + ".1", uid + ".1.1")),
+				holder(DcmToDtoTest.dataset(pid, uid, uid + ".1", uid + ".1.2")));
+		List<Long> once = Arrays.asList(1L, 1L, 1L, 1L, 1L, 1L, 1L, 1L, 1L, 1L, 2L, 2L, 2L, 2L, 2L, 2L, 2L);
+		assertEquals(once, added(before));
+
+		flush(new StoreDBManag(), holder(DcmToDtoTest.dataset(pid, uid, uid + ".1", uid + ".1.2")));
+		assertEquals(once, added(before));
+
+		Dataset other = DcmToDtoTest.dataset(pid, uid, uid + ".1", uid + ".1.3");
+		other.getItem(0x00081032).putXX(0x00080100, "PROC2");
+		flush(new StoreDBManag(), holder(other));
+		assertEquals(Arrays.asList(1L, 1L, 1L, 2L, 1L, 1L, 1L, 1L, 1L, 1L, 3L, 3L, 3L, 3L, 3L, 3L, 3L), added(before));
+		assertEquals(2L, one("SELECT COUNT(*) FROM StudyProc p JOIN Study s ON p.studyPk = s.pk WHERE s.studyUID = ?", uid)[0]);
 	}
 
 	/** Stores patient pid, when relatedPk is given pointing at that patient; returns its pk. */

@@ -1,7 +1,9 @@
 package com.melvitro.dto.base.holder;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -11,9 +13,9 @@ import com.melvitro.dto.base.creator.DtoCreatorFac;
 import com.melvitro.dto.base.creator.DtoGroupCreatorFac;
 
 /**
- * Root id -> tree root. Identifies DTOs by the id fields of DtoHolderCfg and merges holders:
- * values (optionally overwriting, nulls only when asked, pk/FK never overwritten or cleared),
- * children matched by id, unmatched ones adopted.
+ * Root id -> tree root. Identifies DTOs by the id fields of DtoHolderCfg, a child of a type
+ * without ids by its other values, and merges holders: values (optionally overwriting, nulls only
+ * when asked, pk/FK never overwritten or cleared), children matched so, unmatched ones adopted.
  */
 public class DtoHolder extends HashMap<String, DtoBase> {
 
@@ -104,14 +106,40 @@ public class DtoHolder extends HashMap<String, DtoBase> {
 		return ext.getIdsIndex().length == 0 ? null : get(ext.id);
 	}
 
+	/** The values of dto but its pk and parent keys, a Date as its milliseconds. */
+	private static List<Object> itemValues(DtoBase dto) {
+		int[][] fks = parentFks(dto);
+		Object[] v = dto.getValues();
+		List<Object> res = new ArrayList<Object>();
+		for (int i = 1; i < v.length; i++) {
+			boolean key = false;
+			for (int[] fk : fks)
+				key |= fk[1] == i;
+			res.add(key ? null : v[i] instanceof Date ? (Object) ((Date) v[i]).getTime() : v[i]);
+		}
+		return res;
+	}
+
+	/** The item of items, other than probe, whose values are those of probe (a type without ids), or null. */
+	private static DtoBase equalItem(ArrayList items, DtoBase probe) {
+		List<Object> values = itemValues(probe);
+		for (Object c : items)
+			if (c != probe && values.equals(itemValues((DtoBase) c)))
+				return (DtoBase) c;
+		return null;
+	}
+
 	/**
 	 * Sets the probe's ExtDtoObj and returns the child of parent with the same id, or null. A single
-	 * child without ids is the one its parent holds, as in mergeDtoHolders.
+	 * child without ids is the one its parent holds, as in mergeDtoHolders; in a list it is the one
+	 * with the probe's values, when the probe has values yet.
 	 */
 	public DtoBase findDto(DtoBase parent, DtoBase probe) {
 		ExtDtoObj ext = new ExtDtoObj(probe, idsOf(probe));
 		probe.setExtObj(ext);
 		Object slot = parent == null ? null : parent.getDto(probe.getDtoDictIndex());
+		if (ext.getIdsIndex().length == 0 && slot instanceof ArrayList)
+			return itemValues(probe).stream().allMatch(Objects::isNull) ? null : equalItem((ArrayList) slot, probe);
 		if (ext.getIdsIndex().length == 0)
 			return slot instanceof DtoBase && slot != probe ? (DtoBase) slot : null;
 		if (slot instanceof ArrayList) {
@@ -171,12 +199,13 @@ public class DtoHolder extends HashMap<String, DtoBase> {
 			Object s = slots[i];
 			if (s instanceof ArrayList) {
 				HashMap<String, DtoBase> mine = new HashMap<String, DtoBase>();
-				for (Object c : (ArrayList) dst.getDto(dicts[i]))
+				ArrayList before = new ArrayList((ArrayList) dst.getDto(dicts[i]));
+				for (Object c : before)
 					if (idsOf((DtoBase) c).length > 0)
 						mine.put(idOf((DtoBase) c), (DtoBase) c);
 				for (Object c : new ArrayList((ArrayList) s)) {
 					DtoBase sc = (DtoBase) c;
-					DtoBase dc = idsOf(sc).length > 0 ? mine.get(idOf(sc)) : null;
+					DtoBase dc = idsOf(sc).length > 0 ? mine.get(idOf(sc)) : equalItem(before, sc);
 					if (dc != null)
 						merge(dc, sc);
 					else

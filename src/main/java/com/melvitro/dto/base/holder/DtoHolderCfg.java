@@ -9,7 +9,7 @@ import com.melvitro.dto.base.creator.DtoGroupCreatorFac;
 
 /**
  * The id fields per (group, dict) and the holder infos built from them and from the field defs
- * of the registered group facs. Types without ids never match in a holder.
+ * of the registered group facs. A type without ids is matched in a holder by its other values.
  */
 public class DtoHolderCfg {
 

@@ -100,16 +100,20 @@ class DtoHolderTest {
 	}
 
 	@Test
-	void typesWithoutIdsNeverMatch() {
+	void typesWithoutIdsMatchAnItemWithTheirValuesOnly() {
 		StudyDto s = study("1.1");
 		StudyMandantDto m1 = new StudyMandantDto();
 		m1.setDtoValueFast(2, "7");
 		DtoHolder h = new DtoHolder("test");
 		h.addExtDto(m1, s);
 		StudyMandantDto m2 = new StudyMandantDto();
+		m2.setDtoValueFast(1, "stypk");
 		m2.setDtoValueFast(2, "7");
-		assertNull(h.findDto(s, m2));
+		assertSame(m1, h.findDto(s, m2), "parent key compared");
 		assertNotNull(m2.getExtObj(), "probe got no ExtDtoObj");
+		m2.setDtoValueFast(2, "8");
+		assertNull(h.findDto(s, m2));
+		assertNull(h.findDto(s, new StudyMandantDto()), "a probe not yet read matched");
 		assertNull(h.findDto(null, study("1.1")));
 	}
 
