@@ -111,12 +111,8 @@ public class DtoHolder extends HashMap<String, DtoBase> {
 		int[][] fks = parentFks(dto);
 		Object[] v = dto.getValues();
 		List<Object> res = new ArrayList<Object>();
-		for (int i = 1; i < v.length; i++) {
-			boolean key = false;
-			for (int[] fk : fks)
-				key |= fk[1] == i;
-			res.add(key ? null : v[i] instanceof Date ? (Object) ((Date) v[i]).getTime() : v[i]);
-		}
+		for (int i = 1; i < v.length; i++)
+			res.add(isKey(fks, i) ? null : v[i] instanceof Date ? (Object) ((Date) v[i]).getTime() : v[i]);
 		return res;
 	}
 
@@ -231,9 +227,7 @@ public class DtoHolder extends HashMap<String, DtoBase> {
 		Object[] sv = src.getValues();
 		Object[] dv = dst.getValues();
 		for (int i = 0; i < sv.length && i < dv.length; i++) {
-			boolean key = i == 0;
-			for (int[] fk : fks)
-				key |= fk[1] == i;
+			boolean key = isKey(fks, i);
 			Object v = sv[i];
 			boolean set;
 			if (v == null)
@@ -245,6 +239,14 @@ public class DtoHolder extends HashMap<String, DtoBase> {
 				dst.setModifiedField(i, true);
 			}
 		}
+	}
+
+	/** Whether field i is the pk or one of the parent keys fks. */
+	private static boolean isKey(int[][] fks, int i) {
+		boolean key = i == 0;
+		for (int[] fk : fks)
+			key |= fk[1] == i;
+		return key;
 	}
 
 	private static int[][] parentFks(DtoBase dto) {
