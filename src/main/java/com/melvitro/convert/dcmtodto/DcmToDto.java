@@ -521,6 +521,11 @@ public class DcmToDto {
                 }
             }
 
+            // A type without ids is found by its values, so they are read before the lookup.
+            boolean withoutIds = usedHolderInfo.dcmIdsEndInex == 0;
+            for (int i = 0; withoutIds && i < usedHolderInfo.listDcmTags.length; i++) {
+                dsDtoReader.readTag(ds, usedHolderInfo.listDcmTags[i], dto, true);
+            }
             // When a cached DTO matches the ids, its stored values are kept and the non-id tags of
             // this dataset are not read.
             boolean dtoFoundInCache = false;
@@ -537,7 +542,7 @@ public class DcmToDto {
             }
             // set all DTO Values which are still in DS, to Object ...
             // or at least fill complete DTO
-            for (int i = usedHolderInfo.dcmIdsEndInex; !dtoFoundInCache && i < usedHolderInfo.listDcmTags.length; i++) {
+            for (int i = usedHolderInfo.dcmIdsEndInex; !dtoFoundInCache && !withoutIds && i < usedHolderInfo.listDcmTags.length; i++) {
                 dsDtoReader.readTag(ds, usedHolderInfo.listDcmTags[i], dto, true);
             }
             return dto;

@@ -120,18 +120,8 @@ public class DcmToDtoTest {
 		DtoHolder holder = new DtoHolder("C-Store");
 		DcmToDto conv = new DcmToDto(DcmToDto.CStore, holder);
 		conv.convert(dataset("P1", "1.1", "1.1.1", "1.1.1.1"));
-		// The cached tree reader looks an item up before it reads it, so an item of a type without
-		// ids that a later instance of the same patient, study or series repeats is added again in
-		// the holder (the store's merge matches it); these instances leave them out.
-		Dataset second = dataset("P1", "1.1", "1.1.1", "1.1.1.2");
-		for (int tag : new int[] { 0x00100050, 0x00100101, 0x00081110, 0x00081032, 0x00321064, 0x00081084,
-				0x00081111, 0x00400275, 0x00400260 })
-			second.remove(tag);
-		conv.convert(second);
-		Dataset third = dataset("P1", "1.2", "1.2.1", "1.2.1.1");
-		third.remove(0x00100050);
-		third.remove(0x00100101);
-		Object ret = conv.convertSReturn(third);
+		conv.convert(dataset("P1", "1.1", "1.1.1", "1.1.1.2"));
+		Object ret = conv.convertSReturn(dataset("P1", "1.2", "1.2.1", "1.2.1.1"));
 
 		assertEquals(1, holder.size());
 		PatientDto pat = (PatientDto) holder.values().iterator().next();

@@ -213,6 +213,28 @@ class StoreDBManagTest {
 		assertEquals(2L, one("SELECT COUNT(*) FROM StudyProc p JOIN Study s ON p.studyPk = s.pk WHERE s.studyUID = ?", uid)[0]);
 	}
 
+	@Test
+	void equalSequenceItemsOfInstancesConvertedIntoOneHolderAreStoredOnce() throws Exception {
+		String pid = "SDB10-" + RUN, uid = "2.25.10" + System.currentTimeMillis();
+		List<Object> before = sequenceRows();
+		DtoHolder h = new DtoHolder(DcmToDto.CStore);
+		Received.convert(h, DicomFiles.referringPhysician(DcmToDtoTest.dataset(pid, uid, uid + ".1", uid + ".1.1"), "Ref^Rita", true));
+		Received.convert(h, DicomFiles.referringPhysician(DcmToDtoTest.dataset(pid, uid, uid + ".1", uid + ".1.2"), "Ref^Rita", true));
+		flush(new StoreDBManag(), h);
+		assertEquals(Arrays.asList(1L, 1L, 1L, 1L, 1L, 1L, 1L, 1L, 1L, 1L, 2L, 2L, 2L, 2L, 2L, 2L, 2L), added(before));
+		String sql = "SELECT s.numberOfStudyRelatedSeries, s.numberOfStudyRelatedInstances, (SELECT COUNT(*) FROM StudyPhysician h"
+				+ " WHERE h.studyPk = s.pk), (SELECT COUNT(*) FROM SeriesPhysician h JOIN Series e ON h.seriesPk = e.pk"
+				+ " WHERE e.studyPk = s.pk) FROM Study s WHERE s.studyUID = ?";
+		assertEquals(Arrays.asList(1, 2, 2L, 2L), Arrays.asList(one(sql, uid)));
+
+		Dataset other = DicomFiles.referringPhysician(DcmToDtoTest.dataset(pid, uid, uid + ".1", uid + ".1.3"), "Ref^Rita", true);
+		other.getItem(0x00081032).putXX(0x00080100, "PROC2");
+		Received.convert(h, other);
+		flush(new StoreDBManag(), h);
+		assertEquals(Arrays.asList(1L, 1L, 1L, 2L, 1L, 1L, 1L, 1L, 1L, 1L, 3L, 3L, 3L, 3L, 3L, 3L, 3L), added(before));
+		assertEquals(Arrays.asList(1, 3, 2L, 2L), Arrays.asList(one(sql, uid)));
+	}
+
 	/** Stores patient pid, when relatedPk is given pointing at that patient; returns its pk. */
 	private String storeRelated(String pid, String relatedPk) throws Exception {
 		flush(new StoreDBManag(), holder(dataset(pid, 1)));

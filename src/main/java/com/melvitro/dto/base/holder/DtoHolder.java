@@ -128,14 +128,14 @@ public class DtoHolder extends HashMap<String, DtoBase> {
 	/**
 	 * Sets the probe's ExtDtoObj and returns the child of parent with the same id, or null. A single
 	 * child without ids is the one its parent holds, as in mergeDtoHolders; in a list it is the one
-	 * with the probe's values, when the probe has values yet.
+	 * with the probe's values.
 	 */
 	public DtoBase findDto(DtoBase parent, DtoBase probe) {
 		ExtDtoObj ext = new ExtDtoObj(probe, idsOf(probe));
 		probe.setExtObj(ext);
 		Object slot = parent == null ? null : parent.getDto(probe.getDtoDictIndex());
 		if (ext.getIdsIndex().length == 0 && slot instanceof ArrayList)
-			return itemValues(probe).stream().allMatch(Objects::isNull) ? null : equalItem((ArrayList) slot, probe);
+			return equalItem((ArrayList) slot, probe);
 		if (ext.getIdsIndex().length == 0)
 			return slot instanceof DtoBase && slot != probe ? (DtoBase) slot : null;
 		if (slot instanceof ArrayList) {
