@@ -29,8 +29,7 @@ public class DcmTreeInfo {
 		}else{
 			DcmToDtoSq dcmSq=getDcmTreeParentObj(dcmParent, dcmToDtoSq);
 			dcmSq.getListChilds().add(dcmToDtoSq);
-			dcmSq=addDcmTreeObj(dcmName,dcmParent,dcmToDtoSq);
-			dcmSq.getListParents().add(dcmToDtoSq);
+			addDcmTreeObj(dcmName,dcmParent,dcmToDtoSq).getListParents().add(dcmSq);
 		}
 	}
 

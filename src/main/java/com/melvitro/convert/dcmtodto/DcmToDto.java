@@ -16,7 +16,7 @@ import com.melvitro.reader.dicom.convert.DatasetToDefFieldReader;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.dcm4che.data.Dataset;
 import org.dcm4che.data.DcmElement;
@@ -34,7 +34,7 @@ public class DcmToDto {
      * Configs are cached per name for all instances, built with the creator archive of the first
      * instance that asks for the name.
      */
-    private static final HashMap mapConvertCfgHolder = new HashMap();
+    private static final ConcurrentHashMap mapConvertCfgHolder = new ConcurrentHashMap();
 
     /**
      * Order matches DcmToDtoSq.converterIndex: 0 plain, 1 sequence, 2 physician.
@@ -205,16 +205,16 @@ public class DcmToDto {
     private DcmToDtoConvertCfg checkInit(String convertName) throws Exception {
         DcmToDtoConvertCfg dcmToDtoConvertCfg = (DcmToDtoConvertCfg) mapConvertCfgHolder.get(convertName);
         if (dcmToDtoConvertCfg == null) {
-            dcmToDtoConvertCfg = init(convertName);
+            dcmToDtoConvertCfg = init(convertName, dtoCreatorArchive);
         }
         return dcmToDtoConvertCfg;
     }
 
     /**
-     * Synchronized and rechecked so threads racing on the same name share one config. The unlocked
-     * lookup in checkInit skips the lock once a name is cached.
+     * Synchronized on the class and rechecked so threads racing on the same name share one config.
+     * The unlocked lookup in checkInit skips the lock once a name is cached.
      */
-    private synchronized DcmToDtoConvertCfg init(String convertName) throws Exception {
+    private static synchronized DcmToDtoConvertCfg init(String convertName, DtoCreatorFacArchive dtoCreatorArchive) throws Exception {
         DcmToDtoConvertCfg dcmToDtoConvertCfg = (DcmToDtoConvertCfg) mapConvertCfgHolder.get(convertName);
         if (dcmToDtoConvertCfg != null) {
             return dcmToDtoConvertCfg;
@@ -245,6 +245,9 @@ public class DcmToDto {
         dsDtoReader.readTag(ds, fieldDef, dto, true);
 
         Object obj = dto.getDtoValue(fieldDef.getIndex());
+        if (obj instanceof Date) {
+            obj = ((Date) obj).getTime() + "";
+        }
         if (obj != null && ((String) obj).length() != 0) {
             return dto;
         }
@@ -309,9 +312,13 @@ public class DcmToDto {
                 DcmToDtoSq.UseOtherTag useOtherTag = (DcmToDtoSq.UseOtherTag) listOtherTags.get(i);
                 // The alternative field def is pointed at the missing id's value index, so the
                 // value from the other tag is written into the id slot and checked there. This
-                // changes the UseOtherTag held in the shared, cached config.
-                useOtherTag.getDtoFieldDef().setIndex(dtoFieldDef.getIndex() + "");
-                Object obj = handleOtherTagException(ds, dto, useOtherTag);
+                // changes the UseOtherTag held in the shared, cached config, so it is locked until
+                // the value is read.
+                Object obj;
+                synchronized (useOtherTag) {
+                    useOtherTag.getDtoFieldDef().setIndex(dtoFieldDef.getIndex() + "");
+                    obj = handleOtherTagException(ds, dto, useOtherTag);
+                }
                 if (obj == null) {
                     clearDtoCreatorsForIdNotFoundExc(dcmToDtoSq);
                     return null;
@@ -399,8 +406,8 @@ public class DcmToDto {
                 return;
             }
 
-            // When the sequence is present the name-only path is skipped, even if names are set.
-            if (elSeq == null) {
+            // When the sequence has items the name-only path is skipped, even if names are set.
+            if (elSeq == null || elSeq.isEmpty()) {
                 DtoBase physDto = null;
                 String phyName;
                 int cnt = elName.vm();
@@ -472,7 +479,8 @@ public class DcmToDto {
                     styPers.setRelationType(dcmToDtoSq.dcmSqIndex + "");
                     styPers.setPersName(phyName);
 
-                    styPersDto = reader.readFromDtaset(dsPerson, styPersDto, dcmToDtoSq);
+                    // Without a person code item the reader gets the item itself, which holds no code.
+                    styPersDto = reader.readFromDtaset(dsPerson != null ? dsPerson : dsPiMacro, styPersDto, dcmToDtoSq);
                     if (styPersDto != null) {
                         // Both code items fill both code blocks: keep the person code on the
                         // person DTO and the institution code on the institution DTO.

@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.dcm4che.data.Dataset;
 import org.dcm4che.data.DcmElement;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.melvitro.dto.base.holder.DtoHolder;
+import com.melvitro.dto.creator.DtoCreatorFacArchive;
 import com.melvitro.dto.instance.InstReferencedSeriesSeqDto;
 import com.melvitro.dto.instance.InstanceDto;
 import com.melvitro.dto.instance.RefRequestSeqDto;
@@ -208,5 +210,29 @@ public class DcmToDtoTest {
 		assertNull(conv.convertSReturn(ds));
 		assertEquals(1, holder.size());
 		assertEquals(1, pat.getStudies().size());
+	}
+
+	@Test
+	void eachNestedSequenceOfTheConfigHasItsParentAsParent() throws Exception {
+		DcmToDtoConvertCfg cfg = new DcmToDtoConvertCfg(DcmToDto.CStore, new DtoCreatorFacArchive());
+		int children = 0;
+		for (Object root : cfg.dcmTree)
+			for (Object child : ((DcmToDtoSq) root).getListChilds()) {
+				assertEquals(List.of(root), ((DcmToDtoSq) child).getListParents());
+				children++;
+			}
+		assertEquals(4, children);
+	}
+
+	@Test
+	void physicianItemWithOnlyAnInstitutionCodeKeepsNameAndInstitution() throws Exception {
+		Dataset ds = dataset("P10", "10.1", "10.1.1", "10.1.1.1");
+		code(ds.putXX(0x00080096).addNewItem().putXX(0x00080082), "IN1");
+
+		PatientDto pat = (PatientDto) new DcmToDto(DcmToDto.CStore, new DtoHolder("C-Store")).convertSReturn(ds);
+		StudyPhysicianDto phy = (StudyPhysicianDto) ((StudyDto) pat.getStudies().get(0)).getStudyPhysicians().get(0);
+		assertEquals("Welby^Marcus", phy.getPersName());
+		assertEquals("IN1", phy.getInstCodeValue());
+		assertNull(phy.getPersCodeValue());
 	}
 }

@@ -141,7 +141,7 @@ public class DatasetToDto {
 								langCrea.setNewDto(), 
 								langCrea.getDtoHandle());
 				
-				if (patientDmgDto != null) {
+				if (languageDto != null) {
 					patientDmgDto.addLanguage(languageDto);
 				}
 			}
@@ -169,9 +169,8 @@ public class DatasetToDto {
 		}
 		
 		
-		// Reached when only names exist. A sequence that is present but empty does not take this
-		// branch.
-		if (elSeq == null) {
+		// Reached when only names exist, also beside a sequence that is present but empty.
+		if (elSeq == null || elSeq.isEmpty()) {
 			// nur physicanname element wurde gefunden.
 			StudyPhysicianDto styPhysDto = null;
 			int cnt = elName.vm();
@@ -380,7 +379,7 @@ public class DatasetToDto {
 		}
 		
 		
-		if (elSeq == null) {
+		if (elSeq == null || elSeq.isEmpty()) {
 			// nur physicanname element wurde gefunden.
 			SeriesPhysicianDto PhysDto = null;
 			int cnt = elName.vm();

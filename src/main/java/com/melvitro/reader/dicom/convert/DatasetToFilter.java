@@ -168,16 +168,15 @@ public class DatasetToFilter {
 	}	
 	
 	/**
-	 * The pair has content when either the name element or the sequence is non-empty. Only a
-	 * missing sequence falls back to plain names. A present but empty sequence takes the sequence
-	 * branch with zero items, adds no condition and still returns true.
+	 * The pair has content when either the name element or the sequence is non-empty. A missing
+	 * or empty sequence falls back to plain names.
 	 */
 	private boolean _readStudyPhysican(int nametag, int tag, FilterElement felphy, Dataset ds, SpecificCharacterSet charSet) throws Exception {
 		DcmElement elName = ds.get(nametag);
 		DcmElement elSeq = ds.get(tag);
 		if (((elName != null) && (elName.isEmpty() == false)) || ((elSeq != null) && (elSeq.isEmpty() == false))) {
 			FilterGroup fg = null;
-			if (elSeq == null) {
+			if (elSeq == null || elSeq.isEmpty()) {
 				int cnt = elName.vm(charSet);
 				for (int i = 0; i < cnt; i++) {
 					String phyName = ds.getString(nametag, i);
@@ -377,7 +376,7 @@ public class DatasetToFilter {
 		if (((elName != null) && (elName.isEmpty() == false)) || ((elSeq != null) && (elSeq.isEmpty() == false))) {
 			FilterGroup fg = null;
 			
-			if (elSeq == null) {
+			if (elSeq == null || elSeq.isEmpty()) {
 				int cnt = elName.vm(charSet);
 				for (int i = 0; i < cnt; i++) {
 					String phyName = ds.getString(nametag, i);

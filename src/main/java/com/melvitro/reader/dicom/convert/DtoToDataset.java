@@ -672,8 +672,8 @@ public class DtoToDataset {
     }
     
     /**
-     * Adds value to the multi-valued name attribute paired with seqtag. A name already present
-     * leaves the attribute unchanged. For example, "A\B" plus "C" becomes "A\B\C".
+     * Adds value to the multi-valued name attribute paired with seqtag. A name already present,
+     * or none, leaves the attribute unchanged. For example, "A\B" plus "C" becomes "A\B\C".
      */
     private void _handleNameTagForSequence(Dataset ds, int seqtag, String value){
       
@@ -681,6 +681,7 @@ public class DtoToDataset {
       DcmElement dcmel = ds.get(tag);
       if(dcmel == null)
         dcmel = ds.putXX(tag);
+      if(value == null) return;
       String[] s = ds.getStrings(tag);      
       StringBuffer sb = new StringBuffer();
       for(int i=0; i < s.length; i++)

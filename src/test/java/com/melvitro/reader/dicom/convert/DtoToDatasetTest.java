@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.TreeSet;
 
 import org.dcm4che.data.Dataset;
+import org.dcm4che.data.DcmElement;
 import org.dcm4che.data.DcmObjectFactory;
 import org.junit.jupiter.api.Test;
 
@@ -128,5 +129,22 @@ class DtoToDatasetTest {
 		Dataset res = new DtoToDataset(FAC).convert(pat, null, null, null, find, false);
 		assertEquals("ISO_IR 100", res.getString(0x00080005, 0));
 		assertEquals("Müller^Jürgen", res.getString(0x00100010, 0));
+	}
+
+	/** Two performing physician items beside one name: the second physician has no name. */
+	@Test
+	void physicianWithoutANameAddsNoName() throws Exception {
+		Dataset src = DcmToDtoTest.dataset("P8", "8.1", "8.1.1", "8.1.1.1");
+		DcmElement seq = src.putXX(0x00081052);
+		for (String code : new String[] { "PP1", "PP2" })
+			seq.addNewItem().putXX(0x00401101).addNewItem().putXX(0x00080100, code);
+		PatientDto pat = new DatasetToDto().__convert(src);
+		StudyDto sty = (StudyDto) pat.getStudies().get(0);
+		Dataset find = FAC.newDataset();
+		find.putXX(0x00081050);
+
+		Dataset res = new DtoToDataset(FAC).convert(pat, sty, (SeriesDto) sty.getSeries().get(0), null, find, false);
+		assertEquals(1, res.vm(0x00081050));
+		assertEquals("Perform^Paula", res.getString(0x00081050, 0));
 	}
 }
