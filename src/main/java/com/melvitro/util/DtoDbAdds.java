@@ -11,9 +11,11 @@ import com.melvitro.dto.db.DBConnect;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -271,7 +273,8 @@ public class DtoDbAdds
     log.addInfo("DtoDbAdds.checkColumns found columns >"+columns);
     // With none of add, change or modify set, only the column list is logged.
     if (!mapCheck.get("add").booleanValue() && !mapCheck.get("change").booleanValue() && !mapCheck.get("modify").booleanValue()) return;
-    String [] col = columns.split(",");
+    // Commas inside parentheses, as in "decimal(10,2)", belong to the type.
+    String [] col = columns.split(",(?![^(]*\\))");
     for (int i=0; i<col.length; i++)
     {
       String columnN = col[i].trim();
@@ -279,11 +282,11 @@ public class DtoDbAdds
       // type stops before ")". The next step gives len 20 and type "varchar".
       String colStr  = getColumnFromCrea(columnN).trim();
       String colType = getColumnTypeFromCrea(columnN).trim();
-      // A type with no parenthesis keeps len 0, e.g. "id int".
+      // A type with no parenthesis keeps len 0, e.g. "id int"; "decimal(10,2" gives len 10.
       int len = 0;
       if (colType.indexOf("(") > -1)
       {
-        len = Integer.parseInt(colType.substring(colType.indexOf("(")+1,colType.length()).trim());
+        len = Integer.parseInt(colType.substring(colType.indexOf("(")+1,colType.length()).split(",")[0].trim());
         colType = colType.substring(0,colType.indexOf("(")).trim();
       }
       else
@@ -319,6 +322,7 @@ public class DtoDbAdds
           connect.executeInsertUpdate(connect.createPrepareStatment("alter table "+table+" modify "+c,false));
         }
       }
+      res.close();
       // found is true if metadata returned any row for this column name.
       if (!found && mapCheck.get("add").booleanValue())
       {
@@ -398,18 +402,26 @@ public class DtoDbAdds
   }
   /**
    * Runtime.exec splits the string on whitespace and runs no shell, so quoting and pipes are not
-   * interpreted. Stdout is logged in full before stderr; the method then waits for the exit code.
+   * interpreted. Stderr is read beside stdout, so a child that fills either pipe does not block.
+   * Stdout is logged in full before stderr; the method then waits for the exit code.
    */
   private static int runTExec(String s,ArchiveLogMessage log) throws Exception
   {
     Process proc = Runtime.getRuntime().exec(s);
-    InputStreamReader isr = new InputStreamReader(proc.getInputStream());
-    BufferedReader br = new BufferedReader(isr); 
+    ArrayList<String> errLines = new ArrayList<String>();
+    Thread errReader = new Thread(() -> {
+      try (BufferedReader err = new BufferedReader(new InputStreamReader(proc.getErrorStream()))) {
+        String l;
+        while ((l = err.readLine()) != null)  errLines.add(l);
+      } catch (IOException e) { errLines.add(e.toString()); }
+    });
+    errReader.start();
     String line;        
-    while ((line = br.readLine()) != null)  log.addInfo("runTExec >"+line);
-    isr = new InputStreamReader(proc.getErrorStream());
-    br = new BufferedReader(isr); 
-    while ((line = br.readLine()) != null)  log.addError("runTExec.Error >"+line);
+    try (BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
+      while ((line = br.readLine()) != null)  log.addInfo("runTExec >"+line);
+    }
+    errReader.join();
+    for (String l : errLines)  log.addError("runTExec.Error >"+l);
     int exit = proc.waitFor();
     return exit;
   }

@@ -70,12 +70,13 @@ public class StoreDBManagCfg {
 			
 			sysLog.info("StoreDBManagCfg config loaded ....");
 		} catch (Exception e) {
-			// On any load or parse error all three lists are emptied, so the caller gets an empty
-			// config rather than a partial one. Only a failing close() is thrown from here.
+			// On any load or parse error all three lists are emptied and the error is thrown on, so
+			// no caller works with an empty or partial config.
 			insertOrdering.clear();
 			mergeSessions.clear();
 			selectSessions.clear();
 			e.printStackTrace();
+			throw e;
 		}finally{
 			if (is != null) {
 				is.close();

@@ -9,7 +9,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.PrintWriter;
 import java.io.Serializable;
+import java.io.StringWriter;
 import java.util.ArrayList;
 
 /**
@@ -60,6 +62,9 @@ public class StoreDBManagException extends Exception implements Serializable {
 		try {
 			exceptionType = type;
 			exceptionMessage = e.getMessage();
+			StringWriter sw = new StringWriter();
+			e.printStackTrace(new PrintWriter(sw));
+			exceptionStackTrace = sw.toString();
 			if (type == ExceptionMergeDtoHolders) {
 				intMessage = "ExceptionMergeDtoHolders";
 			} else if (type == UnknownStoreDBManagException) {
@@ -105,11 +110,14 @@ public class StoreDBManagException extends Exception implements Serializable {
 		for ( int i = 0; i < this.listHolders.size(); i++ ) {
 			this.listHolders.get(i).clearHolderPksAndForeignKeys(1);
 		}
-		ObjectOutputStream objOut = new ObjectOutputStream(new FileOutputStream(
-				new File(saveDir, "StoreDBError" + System.currentTimeMillis()
-						+ ".StoreDBErr")));
-		objOut.writeObject(this);
-		objOut.close();
+		File f = new File(saveDir, "StoreDBError" + System.currentTimeMillis() + ".StoreDBErr");
+		try (FileOutputStream out = new FileOutputStream(f); ObjectOutputStream objOut = new ObjectOutputStream(out)) {
+			objOut.writeObject(this);
+		} catch (Exception e) {
+			// no partial record is left behind
+			f.delete();
+			throw e;
+		}
 		log.addInfo("StoreDBManagException write to file in :" + (System.currentTimeMillis() - stop));
 	}
 
@@ -119,9 +127,9 @@ public class StoreDBManagException extends Exception implements Serializable {
 	public static StoreDBManagException read(File f, ArchiveLogMessage log) throws Exception {
 		long stop = System.currentTimeMillis();
 		StoreDBManagException dbManagEx = null;
-		ObjectInputStream objIn = new ObjectInputStream(new FileInputStream(f));
-		dbManagEx = (StoreDBManagException) objIn.readObject();
-		objIn.close();
+		try (FileInputStream in = new FileInputStream(f); ObjectInputStream objIn = new ObjectInputStream(in)) {
+			dbManagEx = (StoreDBManagException) objIn.readObject();
+		}
 		if (log != null) {
 			log.addInfo("StoreDBManagException read to file in :" + (System.currentTimeMillis() - stop));
 		}

@@ -72,7 +72,7 @@ public class DtoSelectSession {
 				orLimit = Integer.parseInt(s.substring(s.indexOf("(") + 1, s.indexOf(")")).trim());
 				// OR_LIMIT requires IDS_ADD with exactly one dto, which must be the first
 				// relation's dto, and the first relation must be FetchResAndRel.
-				if (addIdsTo.length > 1) {
+				if (addIdsTo == null || addIdsTo.length > 1) {
 					throw new Exception("fatal DtoSelectSession Error .. OR_LIMIT can only set if IDS_ADD has only one value !!! ");
 				}
 				Relation relation = (Relation) relations.get(0);
@@ -84,6 +84,7 @@ public class DtoSelectSession {
 				}
 				s = s.substring(s.indexOf(")") + 1, s.length()).trim();
 				usedLimitImp = 1;
+				hasOrLimit = true;
 			}
 		}
 	}
