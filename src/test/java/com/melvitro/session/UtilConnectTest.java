@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melvitro.session.ejb.TMedUtilSb;
 import com.melvitro.util.sync.RemoteFile;
 
 import java.io.File;
@@ -69,5 +70,16 @@ class UtilConnectTest {
 		Exception e = assertThrows(Exception.class, () -> connect.getFile(copy));
 		assertTrue(e.getMessage().endsWith(copy.getAbsolutePath()), e.getMessage());
 		connect.remove();
+	}
+
+	@Test
+	void beanReachesAServerAgainAfterItsConnectionsWereRemoved() throws Exception {
+		File f = new File(dir, "a.txt");
+		Files.writeString(f.toPath(), "a");
+		byte[] md5 = MessageDigest.getInstance("MD5").digest("a".getBytes());
+		TMedUtilSb bean = new TMedUtilSb();
+		assertArrayEquals(md5, bean.getRemoteMd5For(f, REMOTE));
+		bean.removeConnections();
+		assertArrayEquals(md5, bean.getRemoteMd5For(f, REMOTE));
 	}
 }

@@ -66,6 +66,7 @@ public class TMedUtilSb implements TMedUtilSbLocal,TMedUtilSbRemote {
 				((UtilConnect)this.mapConnection.get(key)).remove();
 			} catch (Exception e){e.printStackTrace();}
 		}
+		this.mapConnection.clear();
 	}
 	
 	@Override

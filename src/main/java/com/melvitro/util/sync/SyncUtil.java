@@ -65,28 +65,28 @@ public class SyncUtil extends Thread {
 		// below.
 		this.syncFrom = syncFrom;
 
-		if (syncTo != null) {
-			if (syncUtilListener != null) {
-				syncUtilListener.craeteConnect("remote found ... connect to = " + syncTo);
-			}
-			
-			this.connectTo = new UtilConnect(syncTo);
-			this.connectTo.create();
-			if (syncUtilListener != null) {
-				syncUtilListener.craeteConnect("remote found connected ");
-			}
-		}
-		if (syncFrom != null) {
-			if (syncUtilListener != null) {
-				syncUtilListener.craeteConnect("remote found ... connect from = " + syncFrom);
-			}
-			this.connectFrom = new UtilConnect(syncFrom);
-			this.connectFrom.create();
-			if (syncUtilListener != null) {
-				syncUtilListener.craeteConnect("remote found connected ");
-			}
-		}
 		try {
+			if (syncTo != null) {
+				if (syncUtilListener != null) {
+					syncUtilListener.craeteConnect("remote found ... connect to = " + syncTo);
+				}
+			
+				this.connectTo = new UtilConnect(syncTo);
+				this.connectTo.create();
+				if (syncUtilListener != null) {
+					syncUtilListener.craeteConnect("remote found connected ");
+				}
+			}
+			if (syncFrom != null) {
+				if (syncUtilListener != null) {
+					syncUtilListener.craeteConnect("remote found ... connect from = " + syncFrom);
+				}
+				this.connectFrom = new UtilConnect(syncFrom);
+				this.connectFrom.create();
+				if (syncUtilListener != null) {
+					syncUtilListener.craeteConnect("remote found connected ");
+				}
+			}
 			HashMap mapRoot = new HashMap();
 			HashMap mapOld = new HashMap();
 			if (syncUtilListener != null) {
@@ -179,8 +179,10 @@ public class SyncUtil extends Thread {
 						if(onlyReport) {
 							listNotFound.add(file);
 						} else {
-							if (syncFrom == null) {
-								util.copyFile(f.getF(), file, connectTo);
+							if (syncFrom == null && connectTo != null) {
+								connectTo.writeFile(file, util.getFile(f.getF()));
+							} else if (syncFrom == null) {
+								util.copyFile(f.getF(), file, null);
 							} else if (connectTo != null) {
 								connectTo.copyRemoteFile(f.getF(), file, syncFrom);
 							} else {
@@ -261,6 +263,11 @@ public class SyncUtil extends Thread {
 		} finally {
 			if (this.connectTo != null) {
 				this.connectTo.remove();
+				this.connectTo = null;
+			}
+			if (this.connectFrom != null) {
+				this.connectFrom.remove();
+				this.connectFrom = null;
 			}
 		}
 	}
@@ -285,8 +292,8 @@ public class SyncUtil extends Thread {
 		if (this.connectTo == null && this.syncFrom == null) {
 			return isJar ? this.fscheck.checkJarMd5(f, oldF) : this.fscheck.checkMd5(f, oldF, null);
 		} else if (this.syncFrom == null) {
-			byte[] md51 = isJar ? this.fscheck.getJarMd5For(oldF) : this.fscheck.getMd5For(oldF, null);
-			byte[] md52 = isJar ? connectTo.getJarMd5For(f) : connectTo.getMd5For(f);
+			byte[] md51 = isJar ? connectTo.getJarMd5For(oldF) : connectTo.getMd5For(oldF);
+			byte[] md52 = isJar ? this.fscheck.getJarMd5For(f) : this.fscheck.getMd5For(f, null);
 			return Arrays.equals(md51, md52);
 		} else if (connectTo != null){
 			byte[] md51 = isJar ? connectTo.getJarMd5For(oldF) : connectTo.getMd5For(oldF);
@@ -311,10 +318,10 @@ public class SyncUtil extends Thread {
 				this.util.copyFile(f, oldF, connectTo);
 			}
 		} else if (this.syncFrom == null) {
-			byte[] md51 = isJar ? this.fscheck.getJarMd5For(oldF) : this.fscheck.getMd5For(oldF, null);
-			byte[] md52 = isJar ? connectTo.getJarMd5For(f) : connectTo.getMd5For(f);
+			byte[] md51 = isJar ? connectTo.getJarMd5For(oldF) : connectTo.getMd5For(oldF);
+			byte[] md52 = isJar ? this.fscheck.getJarMd5For(f) : this.fscheck.getMd5For(f, null);
 			if (!Arrays.equals(md51, md52)) {
-				this.util.copyFile(f, oldF, this.connectTo);
+				this.connectTo.writeFile(oldF, this.util.getFile(f));
 			}
 		} else if (connectTo != null){
 			byte[] md51 = isJar ? connectTo.getJarMd5For(oldF) : connectTo.getMd5For(oldF);

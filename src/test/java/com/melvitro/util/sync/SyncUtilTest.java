@@ -88,6 +88,14 @@ class SyncUtilTest {
 	}
 
 	@Test
+	void aLocalSyncAfterARemoteOneOnTheSameInstance() throws Exception {
+		SyncUtil sync = new SyncUtil();
+		sync.syncDirs(null, root, "localhost:1099", old, new HashMap(), false, true);
+		sync.syncDirs(null, root, null, old, new HashMap(), true, false);
+		assertEquals(tree(root), tree(old));
+	}
+
+	@Test
 	void excludedEntriesAndAnEmptyRootLeaveTheOldTreeAlone() throws Exception {
 		HashMap exclude = new HashMap();
 		exclude.put(new File(old, "sub/b.txt"), "");
