@@ -130,26 +130,26 @@ finally
 			}
 			throw e;
 		}
-		// anonymize modifies the dataset if anonymize-parameter is set to true
-		if (anonymize) {
-			if (isDebug) {
-				sysLog.debug("writeTo -> anonymize == true ..... ");
-			}
-			ds = anonymize(ds);
-		}
-		String orgTsx = ds.getFileMetaInfo().getTransferSyntaxUID();
-		DcmDecodeParam decParam = parser.getDcmDecodeParam();
-		// picks the Transfer-Syntax for the output from the requested list
-		String tsUID = getBestTsx(decParam, orgTsx, tsxUIDList,useTsxOrdering, parser
-				.getReadTag() == Tags.PixelData);
-		ds.getFileMetaInfo().putUI(Tags.TransferSyntaxUID, tsUID);
-		if (isDebug) {
-			sysLog.debug("writeTo -> create DcmEncodeParam for tsUID :"
-					+ tsUID);
-		}
-		DcmEncodeParam enc = DcmEncodeParam.valueOf(tsUID);
-		// read file with parser and write to outputStream
 		try {
+			// anonymize modifies the dataset if anonymize-parameter is set to true
+			if (anonymize) {
+				if (isDebug) {
+					sysLog.debug("writeTo -> anonymize == true ..... ");
+				}
+				ds = anonymize(ds);
+			}
+			String orgTsx = ds.getFileMetaInfo().getTransferSyntaxUID();
+			DcmDecodeParam decParam = parser.getDcmDecodeParam();
+			// picks the Transfer-Syntax for the output from the requested list
+			String tsUID = getBestTsx(decParam, orgTsx, tsxUIDList,useTsxOrdering, parser
+					.getReadTag() == Tags.PixelData);
+			ds.getFileMetaInfo().putUI(Tags.TransferSyntaxUID, tsUID);
+			if (isDebug) {
+				sysLog.debug("writeTo -> create DcmEncodeParam for tsUID :"
+						+ tsUID);
+			}
+			DcmEncodeParam enc = DcmEncodeParam.valueOf(tsUID);
+			// read file with parser and write to outputStream
 			// Without Pixel Data the whole file has already been parsed, so the dataset is
 			// complete and is written on its own.
 			if (parser.getReadTag() != Tags.PixelData) {
@@ -222,8 +222,12 @@ finally
 
 
 				// An unchanged encoding copies bytes as they are: fragment by fragment when
-				// encapsulated, otherwise as one block of len bytes.
-				ds.writeHeader(out, enc, Tags.PixelData, VRs.OB, len);
+				// encapsulated, otherwise as one block of len bytes. Native data of more than 8 bits
+				// is OW, and its words are swapped when the byte order changes.
+				Integer bits = ds.getInteger(0x00280100);
+				boolean ow = len != -1 && bits != null && bits.intValue() > 8;
+				boolean swap = ow && decParam.byteOrder != enc.byteOrder;
+				ds.writeHeader(out, enc, Tags.PixelData, ow ? VRs.OW : VRs.OB, len);
 				if (len == -1) {
 					parser.parseHeader();
 					// Fragments are copied until a tag other than Item, which is the source's
@@ -236,6 +240,16 @@ finally
 					}
 					ds.writeHeader(out, enc, Tags.SeqDelimitationItem,
 							VRs.NONE, 0);
+				} else if (swap) {
+					for (int toRead = len, rlen; toRead > 0; toRead -= rlen) {
+						fiis.readFully(buffer, 0, rlen = Math.min(toRead, buffer.length));
+						for (int i = 0; i + 1 < rlen; i += 2) {
+							byte b = buffer[i];
+							buffer[i] = buffer[i + 1];
+							buffer[i + 1] = b;
+						}
+						out.write(buffer, 0, rlen);
+					}
 				} else {
 					copy(fiis, out, len, buffer);
 				}

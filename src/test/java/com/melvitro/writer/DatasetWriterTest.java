@@ -100,6 +100,14 @@ class DatasetWriterTest {
 	}
 
 	@Test
+	void bigEndianToLittleEndianKeepsThe16BitSamples() throws Exception {
+		File src = multiFrame16(DicomFiles.EXPLICIT_BE);
+		Dataset in = read(src), out = read(transcode(src, DicomFiles.EXPLICIT_LE));
+		assertEquals(DicomFiles.EXPLICIT_LE, tsx(out));
+		assertArrayEquals(pixels(in), pixels(out));
+	}
+
+	@Test
 	void nativeToRleAndBackIsLossless() throws Exception {
 		File src = multiFrame16(DicomFiles.EXPLICIT_LE);
 		File rle = transcode(src, RLE);
