@@ -56,7 +56,7 @@ public  class  LockObject {
 		}//synchriozed
 	}//checkLocked
 
-	public void releaseLock(){
+	public synchronized void releaseLock(){
 		// isAutoReleased stays true only if the wait ended without a counted release.
 		// ignoreAutoReleased skips just one release, since every release resets it.
 		if (!ignoreAutoReleased)
@@ -78,7 +78,7 @@ public  class  LockObject {
 		return (lock);
 	}//isLocked
 	
-	public void waitAndLock() throws Exception {
+	public synchronized void waitAndLock() throws Exception {
 		checkLocked();
 		lock();
 	}//waitAndLock

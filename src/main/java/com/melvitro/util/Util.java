@@ -152,12 +152,16 @@ public class Util implements Serializable
     public ArrayList getEmptyDirs(File dir, ArrayList list)
     {
         File[] files = dir.listFiles();
+        if (files == null)
+        {
+            return list;
+        }
         for (int i = 0; i < files.length; i++)
         {
             File f = files[i];
             if (f.isDirectory())
             {
-                if (f.listFiles().length == 0)
+                if (f.listFiles() != null && f.listFiles().length == 0)
                 {
                     list.add(f);
                 }
@@ -528,9 +532,14 @@ public class Util implements Serializable
 
         byte[] b = null;
 
-        b = new byte[input.available()];
-
-        input.read(b);
+        try
+        {
+            b = input.readAllBytes();
+        }
+        finally
+        {
+            input.close();
+        }
 
         return b;
     }
@@ -613,15 +622,16 @@ public class Util implements Serializable
         if (inPutRemoteConnect == null)
         {
             FileInputStream fis = new FileInputStream(in);
-
-            // Runs after the source is opened, so a missing source fails before any directory is
-            // created.
-            out.getParentFile().mkdirs();
-
-            FileOutputStream fos = new FileOutputStream(out);
+            FileOutputStream fos = null;
 
             try
             {
+                // Runs after the source is opened, so a missing source fails before any directory
+                // is created.
+                out.getParentFile().mkdirs();
+
+                fos = new FileOutputStream(out);
+
                 byte[] buf = new byte[2048];
                 int i = 0;
                 while ((i = fis.read(buf)) != -1)
@@ -632,7 +642,10 @@ public class Util implements Serializable
             finally
             {
                 fis.close();
-                fos.close();
+                if (fos != null)
+                {
+                    fos.close();
+                }
             }
         }
         else
@@ -644,13 +657,13 @@ public class Util implements Serializable
     public static void copyResourceToFile(String resource, File f) throws Exception
     {
         InputStream fis = DtoHolderCfg.class.getClassLoader().getResourceAsStream(resource);
-        FileOutputStream fos = new FileOutputStream(f);
 
         if (fis == null)
         {
             throw new Exception("Util copyResourceToFile ... Resource not found in classpath for file >" + f.getAbsolutePath());
         }
 
+        FileOutputStream fos = new FileOutputStream(f);
 
         try
         {

@@ -1,5 +1,6 @@
 package com.melvitro.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,14 +11,21 @@ import com.melvitro.log.base.Action;
 import com.melvitro.util.sync.RemoteFile;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.ref.WeakReference;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeMap;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -87,5 +95,25 @@ class UtilTest {
 		assertFalse(new File(dir, "copy").exists());
 		util.deleteAllFilesAndParentsIfEmpty(tree);
 		assertEquals(List.of("keep.txt", "tree.zip"), new ArrayList<String>(new java.util.TreeSet<String>(List.of(dir.list()))));
+	}
+
+	@Test
+	void resourceInAJarIsReadWhole() throws Exception {
+		byte[] data = new byte[300000];
+		new Random(1).nextBytes(data);
+		File jar = new File(dir, "r.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			out.putNextEntry(new JarEntry("r.bin"));
+			out.write(data);
+		}
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() })) {
+			Util fromJar = new Util() {
+				@Override
+				public InputStream getResourceInputStream(String resource) {
+					return loader.getResourceAsStream(resource);
+				}
+			};
+			assertArrayEquals(data, fromJar.readResource("r.bin"));
+		}
 	}
 }

@@ -97,7 +97,9 @@ public class FLCacheInstanceWriter
 				{
 					String values[] = str[i].split("=");
 
-					mapInstances.put(values[0], new FlCacheInstance(values[1],null));
+					// A fragment without '=' (an append cut off by a crash) is skipped.
+					if (values.length > 1)
+						mapInstances.put(values[0], new FlCacheInstance(values[1],null));
 				}
 			}
 			else

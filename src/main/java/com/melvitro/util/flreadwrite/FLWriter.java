@@ -35,7 +35,7 @@ public class FLWriter {
 	public FLWriter(File file, ArchiveLogMessage log) throws Exception {
 		if(file==null) { throw new Exception("FLWriter -> file is NULL"); }
 		// file must have a parent directory that already exists.
-		if(!file.getParentFile().exists()) { throw new Exception("FLWriter -> parent dir does NOT exists, file :"+file.getAbsolutePath()); }
+		if(file.getParentFile()==null || !file.getParentFile().exists()) { throw new Exception("FLWriter -> parent dir does NOT exists, file :"+file.getAbsolutePath()); }
 		origFile = file;
 		writeFile = new File(file.getParentFile(), file.getName()+FLWriter_WRITE_EXTENSION);
 		flushFile = new File(file.getParentFile(), file.getName()+FLWriter_FLUSH_EXTENSION);
