@@ -101,7 +101,7 @@ public class StoreDBManag { // used for storeData
 		} catch (Exception e) {
 			// The first argument of StoreDBManagException names the failed stage: 0 merge, 2 ids
 			// and handles, 3 connection, 4 selects, and 5 to 9 the later steps in order.
-			throw new StoreDBManagException(0,e,log);
+			throw new StoreDBManagException(StoreDBManagException.ExceptionMergeDtoHolders,e,log);
 		}
 
 		usedDtoHolder=usedHolder;
@@ -147,14 +147,14 @@ public class StoreDBManag { // used for storeData
 				fillUpIds(dto,listInsertHandles);
 			}
 		} catch (Exception e) {
-			throw new StoreDBManagException(2,e,log);
+			throw new StoreDBManagException(StoreDBManagException.ExceptionAddIdsToMapAndCreateHandles,e,log);
 		}
 		log.addInfo("StoreDBManag add ids to map and create handles in >"+(System.currentTimeMillis()-stopAddIdsCreateHandles));
 		DtoConnect connect=new DtoConnect();
 		try {
 			connect.create(2);
 		} catch (Exception e) {
-			throw new StoreDBManagException(3,e,log);
+			throw new StoreDBManagException(StoreDBManagException.ExceptionDtoConnect_create,e,log);
 		}
 		HashMap mapResutls=new HashMap();
 
@@ -184,7 +184,7 @@ public class StoreDBManag { // used for storeData
 					}
 				}
 			} catch (Exception e) {
-				throw new StoreDBManagException(4,e,log);
+				throw new StoreDBManagException(StoreDBManagException.ExceptionHandleSelectSessions,e,log);
 			}
 			log.addInfo("StoreDBManag Handle all select sessions in "+(System.currentTimeMillis()-stopSelect));
 
@@ -196,7 +196,7 @@ public class StoreDBManag { // used for storeData
 			try {
 				mergeSelects(mapResutls,storeDBManagCfg.getMergeSessions());
 			} catch (Exception e) {
-				throw new StoreDBManagException(5,e,log);
+				throw new StoreDBManagException(StoreDBManagException.ExceptionMergeSelectSessions,e,log);
 			}
 			log.addInfo("StoreDBManag Handle all mergeSessions in  "+(System.currentTimeMillis()-stopmerge));
 
@@ -207,7 +207,7 @@ public class StoreDBManag { // used for storeData
 			try {
 				newDtoHolder=mergeSelectsToHolder(mapResutls,storeDBManagCfg.getMergeSelectSessionsToHolder());
 			} catch (Exception e) {
-				throw new StoreDBManagException(6,e,log);
+				throw new StoreDBManagException(StoreDBManagException.ExceptionMergeDBSelectsToMemHolder,e,log);
 			}
 			log.addInfo("StoreDBManag Handle mergeSlectsToHolder in  "+(System.currentTimeMillis()-stopmerge));
 
@@ -219,7 +219,7 @@ public class StoreDBManag { // used for storeData
 					handleNoPatientUpdate(newDtoHolder);
 				}
 			} catch (Exception e) {
-				throw new StoreDBManagException(7,e,log);
+				throw new StoreDBManagException(StoreDBManagException.ExceptionHandleNoPatientUpdate,e,log);
 			}
 
 			try {
@@ -228,14 +228,14 @@ public class StoreDBManag { // used for storeData
 					setRelatedCountsAndHeader(newDtoHolder);
 				}
 			} catch (Exception e) {
-				throw new StoreDBManagException(8,e,log);
+				throw new StoreDBManagException(StoreDBManagException.ExceptionSetRelatedCounts,e,log);
 			}
 			stopmerge=System.currentTimeMillis();
 
 			try {
 				handleInsertSessions(newDtoHolder,connect);
 			} catch (Exception e) {
-				throw new StoreDBManagException(9,e,log);
+				throw new StoreDBManagException(StoreDBManagException.ExceptionHandleInsertSessions,e,log);
 			}
 			log.addInfo("StoreDBManag Handle insertSessions in  "+(System.currentTimeMillis()-stopmerge));
 		} finally{
@@ -527,14 +527,14 @@ public class StoreDBManag { // used for storeData
 			// whereIndex 0 starts a fetch element, and 1 joins onto the parent dict's element,
 			// which must come earlier in the relation list. Other values are ignored, and
 			// relations whose key has no ids are skipped.
-			if (relation.getWhereIndex()==0) // created on Filter class 
+			if (relation.getWhereIndex()==DtoSelectSession.FetchResultAndRelation) // created on Filter class 
 			{
 				mapFilterElements.put(relation.getDtoDictIndex()+"",
 						f.createFetchResultAndRelation(
 								groupCreatorHolder.getCreatorFac(relation.getDtoGroupIndex()).getDtoCreator(relation.getDtoDictIndex()).getCachedDtoHandle()));
 				log.addFinest("add FetchResultAndRelation >"+relation.getDtoName());
 			}
-			else if (relation.getWhereIndex()==1) // added on freshly created FilterElments
+			else if (relation.getWhereIndex()==DtoSelectSession.FetchResultAndRelationJoin) // added on freshly created FilterElments
 			{
 				mapFilterElements.put(relation.getDtoDictIndex()+"",
 						f.createFetchResultAndRelationJoin(
