@@ -337,18 +337,18 @@ public class StoreDBManag { // used for storeData
 	 * DB results form the base, and the received dtos are merged over them with overwrite on, so
 	 * received values win.
 	 */
-	private DtoHolder mergeSelectsToHolder(HashMap mapResutls, String[] strA) throws Exception {
+	private DtoHolder mergeSelectsToHolder(HashMap mapResutls, String[] selectSessionNames) throws Exception {
 
 		DtoHolder holder=new DtoHolder(usedDtoHolder.getUsedHolderCfgStr());  // copy Cfg
 
 		log.addInfo("StoreDBManag mergeSelectsToHolder .. (merge new received to DBSelectResults) ");
 
-		for (int i=0;i<strA.length;i++)
+		for (int i=0;i<selectSessionNames.length;i++)
 		{
-			ArrayList list=(ArrayList)mapResutls.get(strA[i]);
+			ArrayList list=(ArrayList)mapResutls.get(selectSessionNames[i]);
 			if (list==null)
 			{
-				log.addFine("StoreDBManag mergeSelectsToHolder no selects found for >"+strA[i]);
+				log.addFine("StoreDBManag mergeSelectsToHolder no selects found for >"+selectSessionNames[i]);
 			}
 			else {
 				for (int j=0;j<list.size();j++)
@@ -406,7 +406,7 @@ public class StoreDBManag { // used for storeData
 							DtoBase dtoParent=(DtoBase)mapParentIndex.get(valueChild);
 							if (dtoParent==null)
 							{
-								log.addWarn("StoreDBManag.mergeSelects parent for child not found.. parentID :"+valueChild+", child :"+(DtoBase)childList.get(x));
+								log.addWarn("StoreDBManag.mergeSelects parent for child not found.. parentID :"+valueChild+", child :"+childList.get(x));
 							}
 							else{
 								dtoParent.addOrSetDto(dtoChild);
@@ -436,7 +436,7 @@ public class StoreDBManag { // used for storeData
 			// the requested dict and group.
 			if(((DtoBase)listSelectSession.get(0)).getDtoDictIndex()==dtoDictKey&&((DtoBase)listSelectSession.get(0)).getDtoGroupIndex()==dtoGroupIndex)
 			{
-				log.addFinest("StoreDBManag StoreDBManag..  found in selectSession Root >"+((DtoBase)listSelectSession.get(0)).getClass().getName());				
+				log.addFinest("StoreDBManag StoreDBManag..  found in selectSession Root >"+listSelectSession.get(0).getClass().getName());				
 				return listSelectSession;				
 			}
 			else if(findIndexes!=null&&findIndexes.length>0){
@@ -579,19 +579,19 @@ public class StoreDBManag { // used for storeData
 	{
 		// mapIds maps a "group_dict" key (group 1, dict 0 gives "1_0") to id -> ExtDtoObj. A
 		// second dto with the same id replaces the entry but adds no handle.
-		HashMap list=(HashMap)mapIds.get(dto.getDtoGroupIndex()+"_"+dto.getDtoDictIndex()+"");
+		HashMap mapDtoIds=(HashMap)mapIds.get(dto.getDtoGroupIndex()+"_"+dto.getDtoDictIndex()+"");
 
-		if (list==null)
+		if (mapDtoIds==null)
 		{
-			list=new HashMap();
-			mapIds.put(dto.getDtoGroupIndex()+"_"+dto.getDtoDictIndex()+"",list);
+			mapDtoIds=new HashMap();
+			mapIds.put(dto.getDtoGroupIndex()+"_"+dto.getDtoDictIndex()+"",mapDtoIds);
 			DTOBaseHandle handle=groupCreatorHolder.getCreatorFac(dto.getDtoGroupIndex()).getDtoCreator(dto.getDtoDictIndex()).getDtoHandle();
 			handle.setOutPutListener(log);
 			listInsertHandles.add(handle);			
 		}
 
 		ExtDtoObj extObj=(ExtDtoObj)dto.getExtObj();
-		list.put(extObj.getID(),extObj);
+		mapDtoIds.put(extObj.getID(),extObj);
 
 	}
 	private void fillUpIds(DtoBase dto,Vector listInsertHandles) throws Exception 
@@ -1032,9 +1032,7 @@ public class StoreDBManag { // used for storeData
 						continue;
 					}
 
-					String valueMap=valuePatDto.getRelatedPatientPK();
-
-					if (value.equals(valueMap))
+					if (value.equals(valuePatDto.getRelatedPatientPK()))
 					{
 						map.put(key,pat);   // change the realted PK to the one of the new found releated
 						found=true;
@@ -1099,9 +1097,9 @@ public class StoreDBManag { // used for storeData
 	{
 		this.updatePatient = updatePatient;
 	}
-	private boolean isEmpty(DtoBase dto,int tag) {
+	private boolean isEmpty(DtoBase dto,int fieldIndex) {
 		// A non-null value whose string form is empty counts as empty too.
-		if(dto.getDtoValue(tag)==null || (dto.getDtoValue(tag)+"").length()==0)
+		if(dto.getDtoValue(fieldIndex)==null || (dto.getDtoValue(fieldIndex)+"").length()==0)
 		{
 			return true;
 		}
