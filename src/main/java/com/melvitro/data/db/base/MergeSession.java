@@ -51,8 +51,7 @@ public class MergeSession
             
             for( int i=0 ; i<findDto.length ; i++)
             {
-                String findDtoS=findDto[i];
-                this.dtoParentName=findDtoS;
+                this.dtoParentName=findDto[i];
                 parentFindIndexes[i]=DtoGroupCreatorFac.getCreatorFac(dtoGroup).getDtoCreator(this.dtoParentName).getDtoHandle().getDtoDictIndex();
             }
             
@@ -166,7 +165,7 @@ public class MergeSession
 		for( int i=0 ; i<arrayS.length ; i++)
 		{
 			s=arrayS[i];
-			String dtoNameParent=s.substring(0,s.indexOf(".")).trim();
+			String selectSession=s.substring(0,s.indexOf(".")).trim();
 			s=s.substring(s.indexOf(".")+1,s.length()).trim();
 
 			String dtoName=s.substring(0,s.indexOf(":")).trim();
@@ -175,7 +174,7 @@ public class MergeSession
 			String mergePk=s.substring(0,s.indexOf("-")).trim();
 			s=s.substring(s.indexOf("-")+1,s.length()).trim();
 			
-			String dtoNameParentFAK=s.substring(0,s.indexOf(".")).trim();
+			String selectSessionParent=s.substring(0,s.indexOf(".")).trim();
 			s=s.substring(s.indexOf(".")+1,s.length()).trim();
 			
 			String dtoParentName=s.substring(0,s.indexOf(":")).trim();
@@ -185,7 +184,7 @@ public class MergeSession
 			// For "studies.StudyID:session_detail-seassions.SessionID:session_header" this passes
 			// selectSession "studies", dtoName "StudyID", mergePk "session_detail",
 			// selectSessionParent "seassions", parent "SessionID" and parent pk "session_header".
-			Merge m=new Merge(dtoNameParent, dtoName,mergePk,dtoNameParentFAK,dtoParentName,mergeParentPk,dtoGroup);
+			Merge m=new Merge(selectSession, dtoName,mergePk,selectSessionParent,dtoParentName,mergeParentPk,dtoGroup);
 			list.add(m);
 			
 		}
