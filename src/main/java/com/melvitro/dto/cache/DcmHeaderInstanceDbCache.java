@@ -21,8 +21,7 @@ public class DcmHeaderInstanceDbCache
             if (useFullSeriesScan==false )
             {
                 DtoConnectUtil conU = new DtoConnectUtil();
-                DcmHeaderDto dh=conU.getDcmHeaderDto(sopInstUid);
-                return dh;
+                return conU.getDcmHeaderDto(sopInstUid);
             }
             
             
@@ -42,12 +41,12 @@ public class DcmHeaderInstanceDbCache
             item.touch();
             item.search();
             
-            DcmHeaderDto item1=item.getDcmHeader(sopInstUid);
+            DcmHeaderDto dcmHeader=item.getDcmHeader(sopInstUid);
             // An unknown instance throws instead of returning null.
-            if(item1==null)
+            if(dcmHeader==null)
                 throw new Exception("DcmHeaderInstanceDbCache getDcmHaderInstance not found >"+sopInstUid );
             
-            return item1;
+            return dcmHeader;
     }
 
 

@@ -85,7 +85,7 @@ public class FLInstanceDbCache
                 	break;
                 }
 
-                Thread.currentThread(); Thread.sleep(100L);
+                Thread.sleep(100L);
 
                 sysLog.info("FLInstanceDbCache, itemLocation for file '" + sopInstUid + "' is null, " +
                 		"maybe file actual hold by DBFlusher, wait for file, try (" + i + " / " + timeOut + ")");
