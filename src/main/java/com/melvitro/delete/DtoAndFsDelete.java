@@ -575,14 +575,12 @@ public class DtoAndFsDelete
 
     private boolean deleteRemoteFile(int dtoGr, File file, String host) throws Exception
     {
-        TMedUtilSbLocal Sb = getEjb(dtoGr, host);
-        return Sb.deleteFile(file);
+        return getEjb(dtoGr, host).deleteFile(file);
     }
 
     private DeleteInfo deleteRemoteDir(int dtoGr, File file, String host) throws Exception
     {
-        TMedUtilSbLocal Sb = getEjb(dtoGr, host);
-        return Sb.deleteDir(file);
+        return getEjb(dtoGr, host).deleteDir(file);
     }
 
     private TMedUtilSbLocal getEjb(int dtoGr, String host) throws Exception
@@ -593,13 +591,13 @@ public class DtoAndFsDelete
         // "hostB" gives "hostB:1234". A configured value without ':' makes substring(-1) throw.
         String newHost = host + oldHost.substring(oldHost.indexOf(":"), oldHost.length());
 
-        TMedUtilSbLocal tokenSb = (TMedUtilSbLocal) EjbContextJndiHolder.getReference(TMedUtilSbLocal.class, "java:app/tmed/utilsb", newHost);
-        if (tokenSb == null)
+        TMedUtilSbLocal tMedUtilSb = (TMedUtilSbLocal) EjbContextJndiHolder.getReference(TMedUtilSbLocal.class, "java:app/tmed/utilsb", newHost);
+        if (tMedUtilSb == null)
         {
             throw new Exception("unable to create TMedUtilSbLocal !!!!!");
         }
 
-        return tokenSb;
+        return tMedUtilSb;
     }
 
     //map key == Series pk
@@ -1085,7 +1083,7 @@ public class DtoAndFsDelete
             dto = new PatientDto();
             if (tag.equals("PK"))
             {
-                ((PatientDto) dto).setPk(id);
+                dto.setPk(id);
                 delete = new DtoAndFsDelete(log, 0);
             }
             else
@@ -1099,7 +1097,7 @@ public class DtoAndFsDelete
             dto = new StudyDto();
             if (tag.equals("PK"))
             {
-                ((StudyDto) dto).setPk(id);
+                dto.setPk(id);
                 delete = new DtoAndFsDelete(log, 0);
             }
             else
@@ -1113,7 +1111,7 @@ public class DtoAndFsDelete
             dto = new SeriesDto();
             if (tag.equals("PK"))
             {
-                ((SeriesDto) dto).setPk(id);
+                dto.setPk(id);
                 delete = new DtoAndFsDelete(log, 0);
             }
             else
@@ -1127,7 +1125,7 @@ public class DtoAndFsDelete
             dto = new InstanceDto();
             if (tag.equals("PK"))
             {
-                ((InstanceDto) dto).setPk(id);
+                dto.setPk(id);
                 delete = new DtoAndFsDelete(log, 0);
             }
             else
