@@ -112,7 +112,7 @@ public class DtoHolder extends HashMap<String, DtoBase> {
 		Object[] v = dto.getValues();
 		List<Object> res = new ArrayList<Object>();
 		for (int i = 1; i < v.length; i++)
-			res.add(isKey(fks, i) ? null : v[i] instanceof Date ? (Object) ((Date) v[i]).getTime() : v[i]);
+			res.add(isKey(fks, i) ? null : v[i] instanceof Date ? ((Date) v[i]).getTime() : v[i]);
 		return res;
 	}
 
