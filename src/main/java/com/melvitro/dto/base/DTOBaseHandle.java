@@ -11,6 +11,8 @@ import com.melvitro.cldto.base.shared.DTOFieldDef;
 import com.melvitro.cldto.base.shared.DtoDcmTag;
 import com.melvitro.dto.db.DBConnect;
 
+import org.dcm4che.dict.Tags;
+
 /**
  * Metadata of one DTO type (table, field defs, pk and FK fields) and the mutable projection
  * ("tmp return fields") used by the filters. One handle is shared per creator.
@@ -51,10 +53,10 @@ public abstract class DTOBaseHandle implements Serializable {
 		return new DTOFieldDef[] {
 			new DTOFieldDef(0, "pk", s, 40),
 			new DTOFieldDef(1, parentPkName, s, 40),
-			new DTOFieldDef(2, "codeValue", s, 64, new DtoDcmTag(0x00080100)),
-			new DTOFieldDef(3, "codingSchemeDesignator", s, 16, new DtoDcmTag(0x00080102)),
-			new DTOFieldDef(4, "codingSchemeVersion", s, 16, new DtoDcmTag(0x00080103)),
-			new DTOFieldDef(5, "codeMeaning", s, 64, new DtoDcmTag(0x00080104))
+			new DTOFieldDef(2, "codeValue", s, 64, new DtoDcmTag(Tags.CodeValue)),
+			new DTOFieldDef(3, "codingSchemeDesignator", s, 16, new DtoDcmTag(Tags.CodingSchemeDesignator)),
+			new DTOFieldDef(4, "codingSchemeVersion", s, 16, new DtoDcmTag(Tags.CodingSchemeVersion)),
+			new DTOFieldDef(5, "codeMeaning", s, 64, new DtoDcmTag(Tags.CodeMeaning))
 		};
 	}
 

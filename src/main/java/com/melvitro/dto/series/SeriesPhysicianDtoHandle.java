@@ -5,6 +5,8 @@ import com.melvitro.cldto.base.shared.DtoDcmTag;
 import com.melvitro.dto.base.DTOBaseHandle;
 import com.melvitro.dto.base.DtoBase;
 
+import org.dcm4che.dict.Tags;
+
 /**
  * Table SeriesPhysician of SeriesPhysicianDto: field i is column i, read from
  * the DICOM tags it lists.
@@ -25,16 +27,16 @@ public class SeriesPhysicianDtoHandle extends DTOBaseHandle {
 			new DTOFieldDef(1, "seriesPk", S, 40),
 			new DTOFieldDef(2, "relationType", S, 16),
 			new DTOFieldDef(3, "personAddress", S, 256, new DtoDcmTag(0x00401102)),
-			new DTOFieldDef(4, "persCodeValue", S, 64, new DtoDcmTag(0x00080100)),
-			new DTOFieldDef(5, "persCodingSchemeDesignator", S, 16, new DtoDcmTag(0x00080102)),
-			new DTOFieldDef(6, "persCodingSchemeVersion", S, 16, new DtoDcmTag(0x00080103)),
-			new DTOFieldDef(7, "persCodeMeaning", S, 64, new DtoDcmTag(0x00080104)),
+			new DTOFieldDef(4, "persCodeValue", S, 64, new DtoDcmTag(Tags.CodeValue)),
+			new DTOFieldDef(5, "persCodingSchemeDesignator", S, 16, new DtoDcmTag(Tags.CodingSchemeDesignator)),
+			new DTOFieldDef(6, "persCodingSchemeVersion", S, 16, new DtoDcmTag(Tags.CodingSchemeVersion)),
+			new DTOFieldDef(7, "persCodeMeaning", S, 64, new DtoDcmTag(Tags.CodeMeaning)),
 			new DTOFieldDef(8, "institutionName", S, 64, new DtoDcmTag(0x00080080)),
 			new DTOFieldDef(9, "institutionAddress", S, 256, new DtoDcmTag(0x00080081)),
-			new DTOFieldDef(10, "instCodeValue", S, 64, new DtoDcmTag(0x00080100)),
-			new DTOFieldDef(11, "instCodingSchemeDesignator", S, 16, new DtoDcmTag(0x00080102)),
-			new DTOFieldDef(12, "instCodingSchemeVersion", S, 16, new DtoDcmTag(0x00080103)),
-			new DTOFieldDef(13, "instCodeMeaning", S, 64, new DtoDcmTag(0x00080104)),
+			new DTOFieldDef(10, "instCodeValue", S, 64, new DtoDcmTag(Tags.CodeValue)),
+			new DTOFieldDef(11, "instCodingSchemeDesignator", S, 16, new DtoDcmTag(Tags.CodingSchemeDesignator)),
+			new DTOFieldDef(12, "instCodingSchemeVersion", S, 16, new DtoDcmTag(Tags.CodingSchemeVersion)),
+			new DTOFieldDef(13, "instCodeMeaning", S, 64, new DtoDcmTag(Tags.CodeMeaning)),
 			new DTOFieldDef(14, "personTelephoneNumbers", S, 64, new DtoDcmTag(0x00401103)),
 			new DTOFieldDef(15, "institutionalDepartmentName", S, 64, new DtoDcmTag(0x00081040)),
 			new DTOFieldDef(16, "personTelecomInformation", S, 256, new DtoDcmTag(0x00401104)),
