@@ -58,7 +58,7 @@ public class StoreDBManag { // used for storeData
 	private ArchiveLogMessage 									log=null;
 
 
-	private BaseSelectHandle[] 									selectHandles=new BaseSelectHandle[]{ new NormalSelectHandle(),new PatientSelectHandle() };;
+	private BaseSelectHandle[] 									selectHandles=new BaseSelectHandle[]{ new NormalSelectHandle(),new PatientSelectHandle() };
 
 	/**
 	 * storeDBManagCfg is static and shared by all instances. A failing constructor sets it to
