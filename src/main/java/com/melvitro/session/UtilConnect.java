@@ -51,17 +51,14 @@ public class UtilConnect {
 			try {
 				if (reTry == 1) {
 					System.out.println("create EJP Exception  retry Nr 1 ....sleep 500 ms ... ");
-					Thread.currentThread();
 					Thread.sleep(500);
 				}
 				if (reTry == 2) {
 					System.out.println("create EJP Exception  retry Nr 2 ....sleep 1500 ms ... ");
-					Thread.currentThread();
 					Thread.sleep(1500);
 				}
 				if (reTry == 3) {
 					System.out.println("create EJP Exception  retry Nr 3 ....sleep 5000 ms ... ");
-					Thread.currentThread();
 					Thread.sleep(5000);
 				}
 			}

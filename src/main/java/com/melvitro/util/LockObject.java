@@ -30,7 +30,6 @@ public  class  LockObject {
 	}//LockObject	
 	private void lock(){
 		if (lock){
-			Thread.currentThread();
 			Thread.dumpStack();
 		}//if
 		

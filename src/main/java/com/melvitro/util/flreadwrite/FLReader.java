@@ -48,9 +48,8 @@ public class FLReader {
         		// 100 ms = 30 s. With no flush file present, the open is retried once at once.
         		while(fFlush.exists() && cnt < 300) {
                 	log.addWarn("FLReader openInput .... retryIfFlushFile == true .... and flush file found : "+fFlush.getAbsolutePath() +", wait 100 ms ..., retry :"+cnt+" / 300 ");
-        			// Only the sleep matters here; an interrupt ends the method with
-        			// InterruptedException.
-        			Thread.currentThread(); Thread.sleep(100L);
+        			// An interrupt ends the method with InterruptedException.
+        			Thread.sleep(100L);
         			cnt++;
         		}
             	log.addWarn("FLReader openInput ..  try to recreate FileInputStream :"+file.getAbsolutePath() + ", fExists :"+file.exists());
@@ -126,7 +125,7 @@ public class FLReader {
         		int cnt=0;
         		while(fFlush.exists() && cnt < 300) {
                 	log.addWarn("FLReader openFileImageInput .... retryIfFlushFile == true .... and flush file found : "+fFlush.getAbsolutePath() +", wait 100 ms ..., retry :"+cnt+" / 300 ");
-        			Thread.currentThread(); Thread.sleep(100L);
+        			Thread.sleep(100L);
         			cnt++;
         		}
             	log.addWarn("FLReader openFileImageInput ..  try to recreate FileImageInputStream :"+file.getAbsolutePath() + ", fExists :"+file.exists());

@@ -60,7 +60,7 @@ public class FLWriterOld {
 		} else {
 			// wait
 			log.addWarn("FLWriter.openFile... unable to create tmpWriteFile >"+tmpWriteFile.getAbsolutePath()+"....    wait "+WaitTime+" ms... ");
-			Thread.currentThread(); Thread.sleep(WaitTime);
+			Thread.sleep(WaitTime);
 			// reopen
 			out = openFile(log);
 			if(out==null) {
@@ -111,7 +111,7 @@ public class FLWriterOld {
 					renamed = tmpWriteFile.renameTo(origFile);
 					if(renamed) { origFileWriten = true; break; }
 					log.addWarn("######## try Nr. "+i+" failed ... wait "+WaitTime+" ms   origFile >"+origFile.getAbsolutePath() );
-					Thread.currentThread(); Thread.sleep(WaitTime);
+					Thread.sleep(WaitTime);
 				}
 				if(!renamed) {
 					log.addFine("delete tmpWriteFile >"+tmpWriteFile.delete());
@@ -142,7 +142,7 @@ public class FLWriterOld {
 					renamed = origFile.renameTo(tmpFile);
 					if(renamed) break;
 					log.addWarn("######## rename try Nr. "+i+" failed ... wait "+WaitTime+" ms.  origFile >"+origFile.getAbsolutePath());
-					Thread.currentThread(); Thread.sleep(WaitTime);
+					Thread.sleep(WaitTime);
 				}
 				if(!renamed) {
 					log.addFine("delete tmpWriteFile >"+tmpWriteFile.delete());
@@ -162,7 +162,7 @@ public class FLWriterOld {
 				deleted = deleted ? deleted : !origFile.exists();
 				if(deleted) break;
 				log.addWarn("######## delete try Nr. "+i+" failed ... wait "+WaitTime+" ms.  origFile >"+origFile.getAbsolutePath());
-				Thread.currentThread(); Thread.sleep(WaitTime);
+				Thread.sleep(WaitTime);
 			}
 			if(!deleted) {
 				log.addFine("delete tmpWriteFile >"+tmpWriteFile.delete());
