@@ -375,7 +375,7 @@ public class DtoDbAdds
     for (int i=0; i<checks.length; i++)
     {
       found = false;
-      String check = (String)checks[i];
+      String check = checks[i];
       String [] cfg = check.split("\\.");
       log.addInfo("DtoDbAdds.check table >"+cfg[0]+", value >"+cfg[1]);  
       boolean exists = false;
@@ -422,7 +422,6 @@ public class DtoDbAdds
     }
     errReader.join();
     for (String l : errLines)  log.addError("runTExec.Error >"+l);
-    int exit = proc.waitFor();
-    return exit;
+    return proc.waitFor();
   }
 }

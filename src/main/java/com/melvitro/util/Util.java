@@ -68,9 +68,6 @@ public class Util implements Serializable
 
     public ArrayList<File> convertDirToList(File startDir, final String[] includesExcludes, final boolean isInclude)
     {
-        final String[] myIncludesExcludes = includesExcludes;
-        final boolean myIsInclude = isInclude;
-
         FileFilter filter = new FileFilter()
         {
             // Directories are always accepted so the recursion can descend into them. Patterns
@@ -85,19 +82,19 @@ public class Util implements Serializable
 
                 String pathNameStr = pathname.toString();
 
-                for (int i = 0; i < myIncludesExcludes.length; i++)
+                for (int i = 0; i < includesExcludes.length; i++)
                 {
                     // String.matches needs the whole absolute path to match. The first matching
                     // pattern returns isInclude, and no match returns the opposite. With
                     // {".*\\.dcm"} and true only .dcm files are kept; with false, everything but
                     // them.
-                    if (pathNameStr.matches(myIncludesExcludes[i]))
+                    if (pathNameStr.matches(includesExcludes[i]))
                     {
-                        return myIsInclude;
+                        return isInclude;
                     }
                 }
 
-                return !myIsInclude;
+                return !isInclude;
             }
         };
 
@@ -448,9 +445,7 @@ public class Util implements Serializable
     {
         DataSetReader dSReader = new DataSetReader();
 
-        Dataset cop = dSReader.readDataSet(new ByteArrayInputStream(b), -1);
-
-        return cop;
+        return dSReader.readDataSet(new ByteArrayInputStream(b), -1);
     }
 
     public HashMap listToMap(ArrayList list, int[] ids, DtoIDFactory idFactory) throws Exception

@@ -510,8 +510,7 @@ public class FLCacheInstanceWriter
 	
 	public static FLCacheInstanceWriter getFLCacheInstanceWriterFor(String id)
 	{
-		FLCacheInstanceWriter flC = mapFLCacheInstanceWriter.get(id);
-		return flC;
+		return mapFLCacheInstanceWriter.get(id);
 	}
 
 	public static HashMap<String, FLCacheInstanceWriter> getMapFLCacheInstanceWriter()
@@ -560,7 +559,7 @@ public class FLCacheInstanceWriter
 			// a long read does not block the whole writer.
 			synchronized (iw.getSyncObj())
 			{
-				instance = (FlCacheInstance)iw.getMapInstances().get(sopInstUid);
+				instance = iw.getMapInstances().get(sopInstUid);
 			}
 			if (instance != null)
 			{
