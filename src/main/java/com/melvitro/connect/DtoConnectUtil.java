@@ -210,11 +210,11 @@ public class DtoConnectUtil {
 	public DcmHeaderDto getDcmHeaderDto(String instanceUID)  throws Exception{
 		Filter f= new Filter();
 
-		FilterElement fm2=f.createFetchResultAndRelation(new DcmHeaderDtoHandle());
+		FilterElement feHeader=f.createFetchResultAndRelation(new DcmHeaderDtoHandle());
 		
 		// Matches DcmHeaderDto field 3 against instanceUID. An empty result throws, and with
 		// several matches only the first is returned.
-		fm2.createANDFilterGroup(new FilterValue(3,"=",instanceUID));
+		feHeader.createANDFilterGroup(new FilterValue(3,"=",instanceUID));
 		DtoConnect connect=new DtoConnect();
 		try {
 			connect.create(1);

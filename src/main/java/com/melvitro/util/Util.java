@@ -706,15 +706,15 @@ public class Util implements Serializable
         // Parent directories are created as needed, and an existing file is overwritten.
         file.getParentFile().mkdirs();
 
-        FileOutputStream in = new FileOutputStream(file);
+        FileOutputStream out = new FileOutputStream(file);
 
         try
         {
-            in.write(b);
+            out.write(b);
         }
         finally
         {
-            in.close();
+            out.close();
         }
     }
 

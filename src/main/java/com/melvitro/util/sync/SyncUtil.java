@@ -226,13 +226,13 @@ public class SyncUtil extends Thread {
 				while (it.hasNext()) {
 					String key = it.next().toString();
 					RemoteFile f = (RemoteFile) mapOld.get(key);
-					// Here oldF is the root entry; null means the entry exists only in old.
-					RemoteFile oldF = (RemoteFile) mapRoot.get(key);
+					// null means the entry exists only in old.
+					RemoteFile rootF = (RemoteFile) mapRoot.get(key);
 					// The rebuilt key is used only for the File given to the listener.
 					if (key.indexOf("|-|") > 0) {
 						key = key.replaceAll("\\|\\-\\|", ToSeperator);
 					}
-					if (oldF == null) {
+					if (rootF == null) {
 						// Sums bytes, not MB, and is not exposed.
 						mbDelete = mbDelete + f.getF().length();
 						if (onlyReport) {
@@ -254,7 +254,7 @@ public class SyncUtil extends Thread {
 
 						}
 						if (syncUtilListener != null) {
-							syncUtilListener.checkFile(oldF != null ? oldF.getF() :  new File(dirOld, key), (double)f.getF().length() / 1024 / 1024, onlyReport, "old unused");
+							syncUtilListener.checkFile(rootF != null ? rootF.getF() :  new File(dirOld, key), (double)f.getF().length() / 1024 / 1024, onlyReport, "old unused");
 						}
 					}
 				}

@@ -121,11 +121,11 @@ public class SyncUtilLocal extends Thread {
 				while (it.hasNext()) {
 					String key = it.next().toString();
 					RemoteFile f = (RemoteFile) mapOld.get(key);
-					RemoteFile oldF = (RemoteFile) mapRoot.get(key);
+					RemoteFile rootF = (RemoteFile) mapRoot.get(key);
 					if (key.indexOf("|-|") > 0) {
 						key = key.replaceAll("\\|\\-\\|", ToSeperator);
 					}
-					if (oldF == null) {
+					if (rootF == null) {
 						mbDelete = mbDelete + f.getF().length();
 						listDelete.add(f.getF());
 						this.deleteByte = this.deleteByte + f.getF().length();
