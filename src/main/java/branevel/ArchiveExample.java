@@ -33,6 +33,7 @@ import java.util.HexFormat;
 import org.apache.log4j.xml.DOMConfigurator;
 import org.dcm4che.data.Dataset;
 import org.dcm4che.data.DcmObjectFactory;
+import org.dcm4che.dict.Tags;
 
 /**
  * Uses the archive layer as the archive's server does: stores the DICOM files given (each file in
@@ -98,7 +99,7 @@ public class ArchiveExample {
 		// query: the studies of the patient, at STUDY level
 		Dataset keys = DcmObjectFactory.getInstance().newDataset();
 		keys.putXX(0x00100020, pat.getPatID());
-		for (int tag : new int[] { 0x00100010, 0x0020000D, 0x00080020, 0x00080050, 0x00080061, 0x00201206, 0x00201208 })
+		for (int tag : new int[] { Tags.PatientName, 0x0020000D, 0x00080020, 0x00080050, 0x00080061, 0x00201206, 0x00201208 })
 			keys.putXX(tag);
 		DtoConnect connect = new DtoConnect();
 		ArrayList patients;

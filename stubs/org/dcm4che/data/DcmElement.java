@@ -10,6 +10,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import org.dcm4che.dict.Tags;
 import org.dcm4che.dict.VRs;
 
 public class DcmElement {
@@ -146,19 +147,19 @@ public class DcmElement {
 		if (items != null) {
 			Dataset.header(out, enc, tag, VRs.SQ, -1);
 			for (Dataset item : items) {
-				Dataset.header(out, enc, 0xFFFEE000, VRs.NONE, -1);
+				Dataset.header(out, enc, Tags.Item, VRs.NONE, -1);
 				item.write(out, enc, false);
-				Dataset.header(out, enc, 0xFFFEE00D, VRs.NONE, 0);
+				Dataset.header(out, enc, Tags.ItemDelimitationItem, VRs.NONE, 0);
 			}
-			Dataset.header(out, enc, 0xFFFEE0DD, VRs.NONE, 0);
+			Dataset.header(out, enc, Tags.SeqDelimitationItem, VRs.NONE, 0);
 		} else if (frags != null) {
 			Dataset.header(out, enc, tag, VRs.OB, -1);
 			for (byte[] f : frags) {
-				Dataset.header(out, enc, 0xFFFEE000, VRs.NONE, (f.length + 1) & ~1);
+				Dataset.header(out, enc, Tags.Item, VRs.NONE, (f.length + 1) & ~1);
 				out.write(f);
 				if ((f.length & 1) != 0) out.write(0);
 			}
-			Dataset.header(out, enc, 0xFFFEE0DD, VRs.NONE, 0);
+			Dataset.header(out, enc, Tags.SeqDelimitationItem, VRs.NONE, 0);
 		} else {
 			Dataset.header(out, enc, tag, vr, (value.length + 1) & ~1);
 			out.write(enc.byteOrder == ByteOrder.BIG_ENDIAN ? swap(value.clone(), VRs.unit(vr)) : value);

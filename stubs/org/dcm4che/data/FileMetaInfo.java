@@ -2,6 +2,8 @@
 // callers: the group 0002 elements of a Part 10 file.
 package org.dcm4che.data;
 
+import org.dcm4che.dict.Tags;
+
 public class FileMetaInfo extends Dataset {
 
 	FileMetaInfo() {
@@ -10,6 +12,6 @@ public class FileMetaInfo extends Dataset {
 
 	/** (0002,0010) without its padding, or null. */
 	public String getTransferSyntaxUID() {
-		return getString(0x00020010, 0);
+		return getString(Tags.TransferSyntaxUID, 0);
 	}
 }

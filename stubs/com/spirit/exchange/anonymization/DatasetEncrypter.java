@@ -19,12 +19,13 @@ import org.dcm4che.data.DcmEncodeParam;
 import org.dcm4che.data.DcmObjectFactory;
 import org.dcm4che.data.DcmParser;
 import org.dcm4che.data.DcmParserFactory;
+import org.dcm4che.dict.Tags;
 
 public class DatasetEncrypter {
 
 	/** The identifying attributes: patient, physician and institution names, ids, birth data, addresses. */
 	public static final int[] ENC_TAGS = { 0x00080050, 0x00080080, 0x00080081, 0x00080090, 0x00080092,
-			0x00080094, 0x00081048, 0x00081050, 0x00081060, 0x00081070, 0x00100010, 0x00100020, 0x00100021,
+			0x00080094, 0x00081048, 0x00081050, 0x00081060, 0x00081070, Tags.PatientName, 0x00100020, 0x00100021,
 			0x00100030, 0x00100032, 0x00101000, 0x00101001, 0x00101005, 0x00101040, 0x00101060, 0x00102154,
 			0x00321032 };
 
