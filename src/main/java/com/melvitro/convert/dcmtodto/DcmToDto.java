@@ -264,14 +264,14 @@ public class DcmToDto {
             // new String uses the platform default charset.
             errorText += " DTOFieldDef :" + fieldDef + dto + "Dataset :\r\n" + new String(out.toByteArray());
         }
-        if (useOtherTag.getExceptionHandling() == 0) {
+        if (useOtherTag.getExceptionHandling() == DcmToDtoSq.ExceptionHandlingThrow) {
             return new Exception("DcmToDto.handleOtherTagException.ExceptionHandlingThrow is used.. error >"
                     + errorText);
-        } else if (useOtherTag.getExceptionHandling() == 1) {
+        } else if (useOtherTag.getExceptionHandling() == DcmToDtoSq.ExceptionHandlingNotAdd) {
             System.err.println("DcmToDto.handleOtherTagException.ExceptionHandlingNotAdd is used.. error >"
                     + errorText);
             return null;
-        } else if (useOtherTag.getExceptionHandling() == 2) {
+        } else if (useOtherTag.getExceptionHandling() == DcmToDtoSq.ExceptionHandlingUseOtherTag) {
             // neither a DTO, null nor an Exception: the caller tries the next tag
             return new Object();
         }
@@ -295,16 +295,16 @@ public class DcmToDto {
         // Mode 0 throws, 1 drops the DTO, and 2 tries the alternative tags in order; any other
         // value throws. Every failing path first clears the creators of this node and its
         // children.
-        if (dcmToDtoSq.getUsedExceptionHandling() == 0) {
+        if (dcmToDtoSq.getUsedExceptionHandling() == DcmToDtoSq.ExceptionHandlingThrow) {
             clearDtoCreatorsForIdNotFoundExc(dcmToDtoSq);
             throw new Exception("DcmToDto.ExceptionHandlingThrow is used.. error >"
                     + errorText);
-        } else if (dcmToDtoSq.getUsedExceptionHandling() == 1) {
+        } else if (dcmToDtoSq.getUsedExceptionHandling() == DcmToDtoSq.ExceptionHandlingNotAdd) {
             System.err.println("DcmToDto.ExceptionHandlingNotAdd is used.. error >"
                     + errorText);
             clearDtoCreatorsForIdNotFoundExc(dcmToDtoSq);
             return null;
-        } else if (dcmToDtoSq.getUsedExceptionHandling() == 2) {
+        } else if (dcmToDtoSq.getUsedExceptionHandling() == DcmToDtoSq.ExceptionHandlingUseOtherTag) {
             System.err.println("DcmToDto.ExceptionHandlingUseOtherTag is used.. error >"
                     + errorText);
             ArrayList listOtherTags = dcmToDtoSq.getExceptionUseOtherTags();
