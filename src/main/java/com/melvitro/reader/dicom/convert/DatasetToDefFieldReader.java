@@ -15,6 +15,7 @@ import java.util.Vector;
 
 import org.apache.log4j.Category;
 import org.dcm4che.data.Dataset;
+import org.dcm4che.dict.Tags;
 
 public class DatasetToDefFieldReader {
 
@@ -111,7 +112,7 @@ public class DatasetToDefFieldReader {
             }
 
             // (0008,0005) Specific Character Set is not a filter criterion
-            if (tag == 524293) continue;
+            if (tag == Tags.SpecificCharacterSet) continue;
 
             int multiCnt = ds.vm(tag);
 
@@ -316,9 +317,9 @@ public class DatasetToDefFieldReader {
 							
 
                             // 1: keep the head, 2: keep the tail
-                            if (err.behavior == 1){
+                            if (err.behavior == ReaderError.behavior_ignoreCutEnd){
                                 if (cutLen < value.length())  value  = v.substring(0,cutLen);
-                            }else if (err.behavior == 2){
+                            }else if (err.behavior == ReaderError.behavior_ignoreCutStart){
                                 if (cutLen < value.length()) value  = v.substring(value.length()-cutLen,value.length());
                             }
 
@@ -392,7 +393,7 @@ public class DatasetToDefFieldReader {
 
         ReaderError readerError = errorForMsg(t);
         // behavior 0 means the error must not be ignored
-        if ((readerError == null && defaultReaderError.behavior == 0) || (readerError != null && readerError.behavior == 0)){
+        if ((readerError == null && defaultReaderError.behavior == ReaderError.behavior_throw) || (readerError != null && readerError.behavior == ReaderError.behavior_throw)){
 
             sysLog.error("throwException  >> DO NOT ignore error << :" + t );
             if (e !=null ) e.printStackTrace();
