@@ -11,6 +11,7 @@ import org.dcm4che.data.DcmObjectFactory;
 import org.dcm4che.data.DcmParser;
 import org.dcm4che.data.DcmParserFactory;
 import org.dcm4che.data.FileFormat;
+import org.dcm4che.dict.Tags;
 
 public class DataSetReader {
 
@@ -31,7 +32,7 @@ public class DataSetReader {
             return readDataSet(file, -1);
         }else{
             // stop before the pixel data
-            return readDataSet(file, 2145386512);
+            return readDataSet(file, Tags.PixelData);
         }
     }
 
@@ -44,7 +45,7 @@ public class DataSetReader {
             return readDataSet(in, -1);
         }else{
             // stop before the pixel data
-            return readDataSet(in, 2145386512);
+            return readDataSet(in, Tags.PixelData);
         }
     }
 
