@@ -217,7 +217,7 @@ public class DcmToDtoSq
 					listDcm.add(fieldDef);
 				}
 			}
-			listDcmTags=(DTOFieldDef[])(DTOFieldDef[])listDcm.toArray(new DTOFieldDef[listDcm.size()]);
+			listDcmTags=(DTOFieldDef[])listDcm.toArray(new DTOFieldDef[listDcm.size()]);
 		}
 	}
 
