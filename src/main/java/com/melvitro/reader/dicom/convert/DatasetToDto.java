@@ -202,7 +202,6 @@ public class DatasetToDto {
 			return;
 		}
 		
-		StudyPhysicianDto s;
 		int cnt = elSeq.vm();
 		
 		for (int i=0;i<cnt;i++) {
@@ -247,9 +246,7 @@ public class DatasetToDto {
 			
 			styPersDto.setRelationType(""+tag);
 			
-			s = (StudyPhysicianDto) styPersDto;
-			
-			stdto.addStudyPhysician(s);
+			stdto.addStudyPhysician(styPersDto);
 			
 		}
 		
@@ -410,7 +407,6 @@ public class DatasetToDto {
 			return;
 		}
 		
-		SeriesPhysicianDto s;
 		int cnt = elSeq.vm();
 		
 		for (int i=0;i<cnt;i++) {
@@ -454,9 +450,7 @@ public class DatasetToDto {
 			
 			PersDto.setRelationType(""+tag);
 			
-			s = (SeriesPhysicianDto) PersDto;
-			
-			seriesdto.addSeriesPhysician(s);
+			seriesdto.addSeriesPhysician(PersDto);
 		}
 		
 		return;
