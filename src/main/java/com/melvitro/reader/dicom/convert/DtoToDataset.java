@@ -570,9 +570,9 @@ public class DtoToDataset {
                     // Relies on the Timestamp-style toString ending. With zero seconds and
                     // fraction, 14:30:00.0 becomes "1430"; with zero fraction only, 14:30:15.0
                     // becomes "143015". Anything else is written with its full time.
-                    if(((Date)o).toString().endsWith(":00.0"))
+                    if(o.toString().endsWith(":00.0"))
                         ds.putTM(tag, timeFormatterM.format((Date)o)); 
-                    else if(((Date)o).toString().endsWith(".0"))
+                    else if(o.toString().endsWith(".0"))
                         ds.putTM(tag, timeFormatterS.format((Date)o));
                     else
                         ds.putTM(tag, (Date)o);
