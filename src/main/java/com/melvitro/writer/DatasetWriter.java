@@ -65,14 +65,12 @@ public class DatasetWriter {
 
 	public void writeTo(FileLocationDto floc,final OutputStream out, String sopInstUID,final String tsxUIDList)
 			throws IOException, Exception {
-		final OutputStream myOut = out;
-		final  String myTsUID = tsxUIDList;
 		// The callback writes straight to the caller's stream, so it has no bytes to return and
 		// gives null.
 		FLCacheInstanceReader reader = new FLCacheInstanceReader () {
 			public byte[] read(File f) throws Exception
 			{
-				DatasetWriter.this.writeTo(f,myOut,myTsUID);
+				DatasetWriter.this.writeTo(f,out,tsxUIDList);
 			    return null;
 			}
 		};
