@@ -19,11 +19,11 @@ import org.dcm4che.data.Dataset;
 */
 public class DsMapper {
 	
+	private DsMappingGroupCfg 			mappingCfg = null;
 	/**
 	 * Names of mappings already taken for the current dataset; only the keys are used, the values
 	 * are always null.
 	 */
-	private DsMappingGroupCfg 			mappingCfg = null;
 	private HashMap<String,DsMappingTagCfg> 
 							mapDuplicate	= new HashMap<String,DsMappingTagCfg>();
 	private boolean 		beforeStore		= false;
