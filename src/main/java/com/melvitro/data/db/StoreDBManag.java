@@ -132,7 +132,7 @@ public class StoreDBManag { // used for storeData
 			while (it.hasNext())
 			{
 				String key=it.next().toString();
-				DtoBase dto=(DtoBase)usedDtoHolder.get(key);
+				DtoBase dto=usedDtoHolder.get(key);
 				Vector listInsertHandles=(Vector)mapUsedInsertHandles.get(dto.getDtoGroupIndex()+"_"+dto.getDtoDictIndex()+"");
 				if (listInsertHandles==null)
 				{
@@ -251,7 +251,7 @@ public class StoreDBManag { // used for storeData
 		while (it.hasNext())
 		{
 			String key=it.next().toString();
-			DtoBase dto=(DtoBase)dtoHolder.get(key);
+			DtoBase dto=dtoHolder.get(key);
 			if (dto instanceof PatientDto)
 			{
 				dto.setAllModifiedFields(false);
@@ -275,7 +275,7 @@ public class StoreDBManag { // used for storeData
 		{
 			String key=it.next().toString();
 
-			DtoBase dto=(DtoBase)holder.get(key);
+			DtoBase dto=holder.get(key);
 
 			// Groups root dtos by the same "group_dict" key as the handle vectors.
 			ArrayList list=(ArrayList)map.get(dto.getDtoGroupIndex()+"_"+dto.getDtoDictIndex()+"");
@@ -633,7 +633,7 @@ public class StoreDBManag { // used for storeData
 		while (it.hasNext())
 		{
 			String key=it.next().toString();
-			DtoBase dto=(DtoBase)dtoHolder.get(key);
+			DtoBase dto=dtoHolder.get(key);
 
 			if (dto instanceof PatientDto)
 			{
